@@ -1,0 +1,5 @@
+package com.ixnelix.tourweaver.action;
+
+public interface Action {
+	public void run();
+}
