@@ -482,7 +482,7 @@ public class ChunkNode {
        int length;
        do {
            length = chars.length;
-           if (length >= 2)
+           if (length >= 2 || length == 0)
                return chars;
        } while (length == 0);
        chars[0] ^= 0x6e;
@@ -493,7 +493,7 @@ public class ChunkNode {
    private static String xorChars(char[] chars) {
        int length = chars.length;
        int i = 0;
-       do {
+       while (i < length) {
            int key;
            switch (i % 5) {
                case 0:
@@ -514,7 +514,7 @@ public class ChunkNode {
            }
            chars[i] = (char) (chars[i] ^ key);
            i++;
-       } while (i < length);
+       }
        return new String(chars).intern();
    }
 }

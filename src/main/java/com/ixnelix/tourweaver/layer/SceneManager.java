@@ -97,7 +97,7 @@ public class SceneManager
                 // hand the final state on to the chained animation, if any
                 if(animation.getParent() != null)
                 {
-                    animation.getParent().applyState(animation.getState());
+                    animation.getParent().setNode(animation.getNode());
                     addNode(animation.getParent());
                     animation.getParent().stop();
                     continue;
@@ -105,7 +105,7 @@ public class SceneManager
                 if(animation.getTarget() == null)
                     continue;
                 Renderable targetRenderable = animation.getTarget();
-                targetRenderable.applyState(animation.getState());
+                targetRenderable.addNode(animation.getNode());
                 if(renderer != null)
                 {
                     int i = targetRenderable instanceof HotspotRenderable ? 1 : 2;
@@ -167,7 +167,7 @@ public class SceneManager
             } else
             {
                 if(renderable instanceof ImageLayer)
-                    renderable.release();
+                    renderable.clear();
                 renderables.removeElementAt(i--);
             }
             i++;

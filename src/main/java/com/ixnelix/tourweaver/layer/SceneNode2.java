@@ -64,7 +64,7 @@ public class SceneNode2 implements Renderable, ComponentNode
         return children.elements();
     }
 
-    public void notifyImage(Image image, String s)
+    public void setBackgroundImage(Image image, String s)
     {
         for(int i = 0; i < children.size(); i++)
         {
@@ -72,7 +72,7 @@ public class SceneNode2 implements Renderable, ComponentNode
             if(counter != 0)
                 break;
             if(region instanceof ComponentNode)
-                ((ComponentNode)region).notifyImage(image, s);
+                ((ComponentNode)region).setBackgroundImage(image, s);
         }
 
     }

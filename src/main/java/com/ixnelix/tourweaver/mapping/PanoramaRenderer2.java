@@ -82,7 +82,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public void setViewState(int canvasW, int canvasH, double MaxPitch, double MinPitch,
+    public void updateView(int canvasW, int canvasH, double MaxPitch, double MinPitch,
             double MaxYaw, double MinYaw, double MaxFov, double MinFov, double m_hFov, double centerPitch,
             double fov, double pitch, double yaw, boolean isTile, int MaxTileX, int MaxTileY,
             Component component) {
@@ -102,7 +102,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         setMaxFov(MaxFov);
         setMinFov(MinFov);
         if (valid) {
-            setCanvasSize(canvasW, canvasH, isTile);
+            setImageSize(canvasW, canvasH, isTile);
         }
         this.yaw = yaw;
         this.pitch = pitch;
@@ -110,7 +110,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public void setInterpolation(int interpolation) {
+    public void setLod(int interpolation) {
         this.m_interpolation = interpolation;
     }
 
@@ -151,7 +151,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public void putSourcePixels(int[] data, int offsetX, int offsetY, int srcW, int srcH) {
+    public void writeRows(int[] data, int offsetX, int offsetY, int srcW, int srcH) {
         tiled = false;
         if (srcW == canvasWidth && srcH == canvasHeight) {
             sourcePixels = data;
@@ -166,7 +166,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public void setOutputBuffer(int outputWidth, int outputHeight,
+    public void resize(int outputWidth, int outputHeight,
             int[] outputPixels, Component component) {
         bufferWidth = outputWidth;
         bufferHeight = outputHeight;
@@ -194,7 +194,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public boolean setCanvasSize(int width, int height, boolean tiled) {
+    public boolean setImageSize(int width, int height, boolean tiled) {
 
         if (!checkBounds(width, height)) {
             return false;
@@ -266,7 +266,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public double normalizeYaw(double val) {
+    public double setYaw(double val) {
 
         // 角度归一化到 [0, 2π] 范围
         while (val > 2 * Math.PI) {
@@ -292,7 +292,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public double normalizePitch(double val) {
+    public double setPitch(double val) {
 
         if (pitch == val || !valid) {
             return pitch;
@@ -323,7 +323,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public double normalizeFov(double val) {
+    public double setFov(double val) {
 
         if (fov == val || !valid) {
             return fov;
@@ -434,7 +434,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public void recycle() {
+    public void release() {
 
         sourcePixels = null;
         outPixels = null;
@@ -465,7 +465,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public void projectPixel(int x, int y) {
+    public void moveTo(int x, int y) {
 
         projectPoint(
                 x, y + leftBound + 1,
@@ -502,12 +502,12 @@ public final class PanoramaRenderer2 extends RenderBase {
             double Mtcy = Mt * cy;
             double X = Mtcy * Math.sin(Tfovh - Tyaw) + bufferWidth / 2.0;
             double Y = Mt * sy - projDistance * sp;
-            this.screenX = (int) X;
-            this.screenY = (int) (bufferHeight / 2.0 - (int) (Y / cp));
+            this.projectedX = (int) X;
+            this.projectedY = (int) (bufferHeight / 2.0 - (int) (Y / cp));
 
         } else {
-            this.screenX = bufferWidth + 10000;
-            this.screenY = bufferHeight + 10000;
+            this.projectedX = bufferWidth + 10000;
+            this.projectedY = bufferHeight + 10000;
 
         }
     }

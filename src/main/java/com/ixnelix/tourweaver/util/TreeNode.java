@@ -129,7 +129,7 @@ public class TreeNode{
 		String as[] = new String[2];
 		char ac[] = "".toCharArray();
 		int i = 0;
-		do
+		while(i < ac.length)
 		{
 			char c1;
 			switch(i % 5)
@@ -156,12 +156,12 @@ public class TreeNode{
 			}
 			ac[i] = (char)(ac[i] ^ c1);
 			i++;
-		} while(i < ac.length);
+		}
 		as[0] = (new String(ac)).intern();
 
 		char ac2[] = "".toCharArray();
 		int j = 0;
-		do
+		while(j < ac2.length)
 		{
 			char c3;
 			switch(j % 5)
@@ -188,7 +188,7 @@ public class TreeNode{
 			}
 			ac2[j] = (char)(ac2[j] ^ c3);
 			j++;
-		} while(j < ac2.length);
+		}
 		as[1] = (new String(ac2)).intern();
 		decodedStrings = as;
 	}

@@ -148,7 +148,7 @@ public class ImageContainer extends NodeContainer {
         String[] decoded = new String[5];
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while(index < chars.length) {
             char key;
             switch(index % 5) {
                 case 0:
@@ -169,12 +169,12 @@ public class ImageContainer extends NodeContainer {
 
             chars[index] = (char)(chars[index] ^ key);
             ++index;
-        } while(index < chars.length);
+        }
         decoded[0] = (new String(chars)).intern();
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while(index < chars.length) {
             char key;
             switch(index % 5) {
                 case 0:
@@ -195,12 +195,12 @@ public class ImageContainer extends NodeContainer {
 
             chars[index] = (char)(chars[index] ^ key);
             ++index;
-        } while(index < chars.length);
+        }
         decoded[1] = (new String(chars)).intern();
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while(index < chars.length) {
             char key;
             switch(index % 5) {
                 case 0:
@@ -221,12 +221,12 @@ public class ImageContainer extends NodeContainer {
 
             chars[index] = (char)(chars[index] ^ key);
             ++index;
-        } while(index < chars.length);
+        }
         decoded[2] = (new String(chars)).intern();
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while(index < chars.length) {
             char key;
             switch(index % 5) {
                 case 0:
@@ -247,12 +247,12 @@ public class ImageContainer extends NodeContainer {
 
             chars[index] = (char)(chars[index] ^ key);
             ++index;
-        } while(index < chars.length);
+        }
         decoded[3] = (new String(chars)).intern();
 
         chars = "".toCharArray();
         index = 0;
-        do {
+        while(index < chars.length) {
             char key;
             switch(index % 5) {
                 case 0:
@@ -273,7 +273,7 @@ public class ImageContainer extends NodeContainer {
 
             chars[index] = (char)(chars[index] ^ key);
             ++index;
-        } while(index < chars.length);
+        }
         decoded[4] = (new String(chars)).intern();
 
         strings = decoded;

@@ -17,7 +17,7 @@ import com.ixnelix.tourweaver.ScriptHost;
 import com.ixnelix.tourweaver.display.ComponentNode;
 import com.ixnelix.tourweaver.util.ImageUtil;
 
-public class InteractivePanel extends Container implements Interactive, ComponentNode {
+public class InteractivePanel extends Container implements Interactive, ComponentNode, HoverTarget, ContextHost, PopupHost {
 
     Color highlight = null;
     Overlay overlay = null;
@@ -43,7 +43,7 @@ public class InteractivePanel extends Container implements Interactive, Componen
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -64,7 +64,7 @@ public class InteractivePanel extends Container implements Interactive, Componen
 
                 chars[pos] = (char) (chars[pos] ^ key);
                 ++pos;
-            } while (pos < chars.length);
+            }
             v[n] = new String(chars).intern();
         }
         attributeNames = v;
@@ -109,7 +109,7 @@ public class InteractivePanel extends Container implements Interactive, Componen
             }
 
             if (pressed != 0) {
-                this.overlay.showAt(this, e.getX(), e.getY());
+                this.overlay.showIn(this, e.getX(), e.getY());
             }
 
         }
@@ -259,6 +259,10 @@ public class InteractivePanel extends Container implements Interactive, Componen
     }
 
     public Overlay getOverlay() {
+        return this.overlay;
+    }
+
+    public Overlay getMenu() {
         return this.overlay;
     }
 

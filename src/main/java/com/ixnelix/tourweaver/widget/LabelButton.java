@@ -12,7 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 
-public class LabelButton extends NodeContainer {
+public class LabelButton extends NodeContainer implements Listener {
   /**
    * Label text drawn on the button
    */
@@ -253,7 +253,7 @@ public class LabelButton extends NodeContainer {
   static {
     char[] chars = "".toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       char key;
       switch (index % 5) {
         case 0:
@@ -273,7 +273,7 @@ public class LabelButton extends NodeContainer {
       }
       chars[index] = (char) (chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
     fontName = new String(chars).intern();
   }
 

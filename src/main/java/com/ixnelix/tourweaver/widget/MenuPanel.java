@@ -10,7 +10,7 @@ import java.awt.event.MouseListener;
 import java.util.Hashtable;
 
 public class MenuPanel extends LabelButton
-    implements MouseListener
+    implements MouseListener, Overlay
 {
     private LabelButton trigger;
     private MenuPanel openSubmenu;

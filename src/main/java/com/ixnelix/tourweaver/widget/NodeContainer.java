@@ -11,7 +11,7 @@ import java.util.Vector;
 public class NodeContainer extends InteractivePanel {
     Vector children = new Vector();
     InteractivePanel pressed = null;
-    int mode = 0;
+    static int mode = 0;
     Vector items = new Vector();
     public void addPanel(InteractivePanel panel) {
         this.insertSorted(panel, this.children.size());

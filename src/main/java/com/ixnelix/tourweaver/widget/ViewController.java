@@ -1,0 +1,5 @@
+package com.ixnelix.tourweaver.widget;
+
+public class ViewController {
+    public static int flag;
+}
