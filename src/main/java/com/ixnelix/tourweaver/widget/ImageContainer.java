@@ -108,6 +108,7 @@ public class ImageContainer extends NodeContainer {
 
         if (key.equals(this.rightKey)) {
             this.rightImage = image;
+            this.rightWidth = image.getWidth(this);
             this.refreshView();
         }
 
