@@ -333,7 +333,7 @@ public class TourScene extends Applet implements ScriptHost, Listener, Communica
 				System.exit(0);
 			}
 		});
-		applet.setPreferredSize(new Dimension(ImageUtil.parseInt(applet.getParameter("width"), 640), ImageUtil.parseInt(applet.getParameter("height"), 480)));
+		applet.setPreferredSize(new Dimension(640, 480));
 		frame.add(applet);
 		frame.pack();
 		frame.setVisible(true);

@@ -6,7 +6,5 @@ import java.io.IOException;
 public interface PackSource {
    void addListener(LoadListener listener);
 
-   void removeListener(LoadListener listener);
-
    void close() throws IOException;
 }

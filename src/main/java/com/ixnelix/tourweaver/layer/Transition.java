@@ -57,12 +57,6 @@ public class Transition extends Component
     }
 
     @Override
-    public void update(Graphics g)
-    {
-        paint(g);
-    }
-
-    @Override
     public void paint(Graphics g)
     {
         if(image != null)
