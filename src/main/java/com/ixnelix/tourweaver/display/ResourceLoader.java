@@ -115,14 +115,13 @@ public class ResourceLoader implements LoadListener {
    /** A zip entry: the configuration if it is XML, else a skin image. */
    public void entryLoaded(byte[] data, String name) {
       if (name.toLowerCase().endsWith(".xml")) {
-         XmlParser config = new XmlParser();
+         ZipPackReader config = new ZipPackReader(new ByteArrayInputStream(data), ZipPackReader.MODE_SINGLE);
+         config.addListener(this);
          try {
-            config.parse(new ByteArrayInputStream(data));
+            config.load();
          } catch (IOException e) {
             e.printStackTrace();
-            return;
          }
-         this.configLoaded(config);
       } else if (this.manager.getSession() == null) {
          this.early.addElement(name);
          this.early.addElement(data);
