@@ -82,6 +82,9 @@ public class ResourceLoader implements LoadListener {
                source = reader;
                reader.addListener(this);
                reader.load();
+               if (type == ZipPackReader.MODE_SINGLE) {
+                  this.loadFinished();
+               }
             } else {
                PackReader reader = new PackReader(in);
                source = reader;

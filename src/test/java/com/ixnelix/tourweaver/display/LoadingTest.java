@@ -93,10 +93,10 @@ public class LoadingTest implements Listener, CommunicationAction, ScriptHost {
 	}
 
 	@Test
-	public void anXmlConfigAloneGivesASession() throws Exception {
+	public void anXmlConfigAloneGivesASessionAndTellsTheSkinLoaded() throws Exception {
 		write("skin.xml", CONFIG.getBytes("UTF-8"));
 		manager.loadSkin("skin.xml");
-		assertEquals("[config]", told.toString());
+		assertEquals("[config, loaded]", told.toString());
 		assertTrue(session.getRoot() instanceof ImageContainer);
 	}
 
