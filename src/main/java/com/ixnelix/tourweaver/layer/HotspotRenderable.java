@@ -22,6 +22,8 @@ public class HotspotRenderable extends SceneNode2
     protected int tileColumns;
     protected int tileWidth;
     protected int tileHeight;
+    /** Tiles that have not come yet. */
+    protected int missing;
     protected boolean changed = true;
 
     /** A panorama of the image's pixels, row by row. */
@@ -34,7 +36,8 @@ public class HotspotRenderable extends SceneNode2
 
     /**
      * A tiled panorama whose tiles come by setTile: square tiles of a sphere, full-height strips
-     * of a cylinder. Until a tile comes its part is black.
+     * of a cylinder. Until a tile comes its part is black, and until all have come it renders at
+     * the quick quality.
      */
     public HotspotRenderable(int width, int height, int tileSize, int viewWidth, int viewHeight)
     {
@@ -43,6 +46,7 @@ public class HotspotRenderable extends SceneNode2
         tileWidth = tileSize;
         tileHeight = renderer instanceof PanoramaRenderer2 ? tileSize : height;
         tiles = new PixelTexture[tileColumns * (height / tileHeight)];
+        missing = tiles.length;
         for(int i = 0; i < tiles.length; i++)
         {
             tiles[i] = new PixelTexture(null, PixelTexture.MODE_BYTES, "");
@@ -82,7 +86,10 @@ public class HotspotRenderable extends SceneNode2
     /** The tile at pixel x, y of the panorama, as image bytes; decoded when first drawn. */
     public void setTile(int x, int y, byte[] data)
     {
-        tiles[(y / tileHeight) * tileColumns + x / tileWidth].setTarget(data);
+        PixelTexture tile = tiles[(y / tileHeight) * tileColumns + x / tileWidth];
+        if(!tile.isReady())
+            missing--;
+        tile.setTarget(data);
         changed = true;
     }
 
@@ -94,6 +101,9 @@ public class HotspotRenderable extends SceneNode2
     /** Renders the renderer's view into the back buffer and returns the image that shows it. */
     public Image render()
     {
+        // the full quality keeps a tile as it was first drawn, so a tile that has not come would stay black
+        if(missing > 0)
+            renderer.setLod(0);
         renderer.render(true);
         producer.notifyConsumer();
         changed = false;

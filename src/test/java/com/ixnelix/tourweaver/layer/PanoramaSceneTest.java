@@ -89,13 +89,15 @@ public class PanoramaSceneTest {
 		}
 	}
 
-	/** The same panorama whole and as tiles of PNG bytes renders the same pixels, at both qualities. */
+	/** The same panorama whole and as tiles of PNG bytes renders the same pixels, at both qualities, once all its tiles have come. */
 	static void tiledRendersAsWhole(int width, int height, int tileSize) throws Exception {
 		int[] pixels = new int[width * height];
 		for (int i = 0; i < pixels.length; i++)
 			pixels[i] = (i % width * 7 & 255) << 16 | (i / width * 5 & 255) << 8 | (i % width ^ i / width) & 255;
 		HotspotRenderable whole = new HotspotRenderable(pixels, width, height, VIEW_WIDTH, VIEW_HEIGHT);
 		HotspotRenderable tiled = new HotspotRenderable(width, height, tileSize, VIEW_WIDTH, VIEW_HEIGHT);
+		// before its tiles come, at full quality as the viewer draws a still view
+		tiled.getRenderer().setLod(1);
 		int before = ImageUtil.pixelsOf(tiled.render())[VIEW_WIDTH * VIEW_HEIGHT / 2];
 		int tileHeight = width == 2 * height ? tileSize : height;
 		for (int y = 0; y < height; y += tileHeight) {
