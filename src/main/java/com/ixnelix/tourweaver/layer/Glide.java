@@ -65,7 +65,7 @@ public class Glide extends AbstractAnimation
     {
         if(SceneNode2.counter == 0 && node == null)
             return;
-        node.setPosition(d, d1, d2);
+        node.translate(d, d1, d2);
     }
 
     public double getYaw()
@@ -102,7 +102,7 @@ public class Glide extends AbstractAnimation
     @Override
     public void reset()
     {
-        if(SceneNode2.counter == 0 && active)
+        if(SceneNode2.counter == 0 && active && node != null)
             applyFriction();
         if(SceneNode2.counter != 0)
         {
@@ -113,7 +113,7 @@ public class Glide extends AbstractAnimation
             }
         } else
         {
-            if((node == null || dx == 0.0D) && dy == 0.0D && dz == 0.0D)
+            if(node == null || dx == 0.0D && dy == 0.0D && dz == 0.0D)
                 return;
             switch(mode)
             {

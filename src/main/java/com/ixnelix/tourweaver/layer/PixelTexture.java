@@ -87,7 +87,7 @@ class PixelTexture  implements PixelSink{
 	public int[] transform(int[] pixels)  {  
 
 		if (pixels == null) {  
-				pixels = new int[this.width * this.height];  
+				pixels = new int[Math.max(this.width * this.height, this.scaledWidth * this.scaledHeight)];  
 		 }         
 	 
 	  if (this.mode == 1) {        

@@ -73,7 +73,7 @@ public class SceneManager
         animation.stop();
         if(nodes.contains(animation))
             return;
-        for(Enumeration enumeration = nodes.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = ((Vector)nodes.clone()).elements(); enumeration.hasMoreElements();)
         {
             Animation animation1 = (Animation)enumeration.nextElement();
             if(animation.canFollow(animation1))
@@ -88,7 +88,7 @@ public class SceneManager
 
     public void updateNodes()
     {
-        for(Enumeration enumeration = nodes.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = ((Vector)nodes.clone()).elements(); enumeration.hasMoreElements();)
         {
             Animation animation = (Animation)enumeration.nextElement();
             if(!animation.isStopped())

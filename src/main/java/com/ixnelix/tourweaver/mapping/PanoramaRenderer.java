@@ -149,8 +149,8 @@ public final class PanoramaRenderer extends RenderBase {
 		this.screenWidth = width;
 		this.screenHeight = height;
 
-		// Screens narrower than 64 pixels turn the renderer off.
-		if (this.screenWidth < 64 || this.screenHeight < 0) {
+		// Screens narrower than 64 pixels or with no height turn the renderer off.
+		if (this.screenWidth < 64 || this.screenHeight <= 0) {
 			this.valid = false;
 		}
 
@@ -554,9 +554,9 @@ public final class PanoramaRenderer extends RenderBase {
 		int nextColumnOffset = atanTable[offsets[0] / (depth + bounds[0])];
 
 		if (bounds[0] < depth) {
-			Math.max(1, depth * sqrt[offsets[0] / depth] >> 12);
+			maxScale = Math.max(1, depth * sqrt[offsets[0] / depth] >> 12);
 		} else {
-			Math.max(1, bounds[0] * sqrt[(depth << 12) / bounds[0]] >> 12);
+			maxScale = Math.max(1, bounds[0] * sqrt[(depth << 12) / bounds[0]] >> 12);
 		}
 
 		int nextRow;
@@ -595,9 +595,9 @@ public final class PanoramaRenderer extends RenderBase {
 		columnOffset = atanTable[offsets[bandCount - 2] / (depth + bounds[bandCount - 2])];
 
 		if (bounds[bandCount - 2] < depth) {
-			Math.max(1, depth * sqrt[offsets[bandCount - 2] / depth] >> 12);
+			maxScale = Math.max(1, depth * sqrt[offsets[bandCount - 2] / depth] >> 12);
 		} else {
-			Math.max(1, bounds[bandCount - 2] * sqrt[(depth << 12) / bounds[bandCount - 2]] >> 12);
+			maxScale = Math.max(1, bounds[bandCount - 2] * sqrt[(depth << 12) / bounds[bandCount - 2]] >> 12);
 		}
 
 		int bandRow;
@@ -611,9 +611,9 @@ public final class PanoramaRenderer extends RenderBase {
 		int lastColumnOffset = atanTable[offsets[bandCount - 1] / (depth + bounds[bandCount - 1])];
 
 		if (bounds[bandCount - 1] < depth) {
-			Math.max(1, depth * sqrt[offsets[bandCount - 1] / depth] >> 12);
+			maxScale = Math.max(1, depth * sqrt[offsets[bandCount - 1] / depth] >> 12);
 		} else {
-			Math.max(1, bounds[bandCount - 1] * sqrt[(depth << 12) / bounds[bandCount - 1]] >> 12);
+			maxScale = Math.max(1, bounds[bandCount - 1] * sqrt[(depth << 12) / bounds[bandCount - 1]] >> 12);
 		}
 
 		int lastRow;
@@ -683,9 +683,9 @@ public final class PanoramaRenderer extends RenderBase {
 		nextColumnOffset = atanTable[offsets[0] / (depth + bounds[0])];
 
 		if (bounds[0] < depth) {
-			Math.max(1, depth * sqrt[offsets[0] / depth] >> 12);
+			maxScale = Math.max(1, depth * sqrt[offsets[0] / depth] >> 12);
 		} else {
-			Math.max(1, bounds[0] * sqrt[(depth << 12) / bounds[0]] >> 12);
+			maxScale = Math.max(1, bounds[0] * sqrt[(depth << 12) / bounds[0]] >> 12);
 		}
 
 		if (positive) {
@@ -720,9 +720,9 @@ public final class PanoramaRenderer extends RenderBase {
 		columnOffset = atanTable[offsets[bandCount - 2] / (depth + bounds[bandCount - 2])];
 
 		if (bounds[bandCount - 2] < depth) {
-			Math.max(1, depth * sqrt[offsets[bandCount - 2] / depth] >> 12);
+			maxScale = Math.max(1, depth * sqrt[offsets[bandCount - 2] / depth] >> 12);
 		} else {
-			Math.max(1, bounds[bandCount - 2] * sqrt[(depth << 12) / bounds[bandCount - 2]] >> 12);
+			maxScale = Math.max(1, bounds[bandCount - 2] * sqrt[(depth << 12) / bounds[bandCount - 2]] >> 12);
 		}
 
 		if (positive) {
@@ -735,9 +735,9 @@ public final class PanoramaRenderer extends RenderBase {
 		lastColumnOffset = atanTable[offsets[bandCount - 1] / (depth + bounds[bandCount - 1])];
 
 		if (bounds[bandCount - 1] < depth) {
-			Math.max(1, depth * sqrt[offsets[bandCount - 1] / depth] >> 12);
+			maxScale = Math.max(1, depth * sqrt[offsets[bandCount - 1] / depth] >> 12);
 		} else {
-			Math.max(1, bounds[bandCount - 1] * sqrt[(depth << 12) / bounds[bandCount - 1]] >> 12);
+			maxScale = Math.max(1, bounds[bandCount - 1] * sqrt[(depth << 12) / bounds[bandCount - 1]] >> 12);
 		}
 
 		if (positive) {

@@ -170,7 +170,7 @@ public final class PanoramaRenderer2 extends RenderBase {
             int[] outputPixels, Component component) {
         bufferWidth = outputWidth;
         bufferHeight = outputHeight;
-        if (bufferWidth < 17 || bufferHeight < 0) {
+        if (bufferWidth < 17 || bufferHeight <= 0) {
             valid = false;
         }
 
@@ -298,11 +298,11 @@ public final class PanoramaRenderer2 extends RenderBase {
             return pitch;
         }
 
-        if (val > pitchCeil) {
+        if (val > pitchCeil && maxPitch >= pitchCeil) {
             pitch = pitchCeil;
             cosPitch = Math.cos(pitch);
             sinPitch = Math.sin(pitch);
-        } else if (val < pitchFloor) {
+        } else if (val < pitchFloor && minPitch <= pitchFloor) {
             pitch = pitchFloor;
             cosPitch = Math.cos(pitch);
             sinPitch = Math.sin(pitch);
@@ -595,13 +595,11 @@ public final class PanoramaRenderer2 extends RenderBase {
 
         if (!visible) {
             if (centerAngle == Math.PI / 2) {
-                double unusedHalfVFov = Math.atan(bufferHeight * Math.tan(Math.min(maxFov * 0.5,
-                        Math.PI / 2 - minPitch))) - 0.008726646259971648;
-            }
-
-            if (centerAngle == -Math.PI / 2) {
                 halfVFov = Math.atan(bufferHeight * Math.tan(Math.min(maxFov * 0.5,
-                        Math.PI / 2 + maxPitch))) - 0.008726646259971648;
+                        Math.PI / 2 - minPitch)) / bufferWidth) - 0.008726646259971648;
+            } else if (centerAngle == -Math.PI / 2) {
+                halfVFov = Math.atan(bufferHeight * Math.tan(Math.min(maxFov * 0.5,
+                        Math.PI / 2 + maxPitch)) / bufferWidth) - 0.008726646259971648;
             } else {
                 halfVFov = Math.abs(Math.min(centerPitch, maxPitch)
                         - Math.max(centerPitch - fovVertical, minPitch)) * 0.5 - 0.008726646259971648;
@@ -819,14 +817,14 @@ public final class PanoramaRenderer2 extends RenderBase {
             rowIndex[k] = offset;
             offset += canvasWidth;
         }
-        rowIndex[canvasHeight] = offset - width;
+        rowIndex[canvasHeight] = offset - canvasWidth;
         offset = 0;
         if (tiled) {
             for (int k = 0; k < canvasHeight / 8; k++) {
                 rowTileIndex[k] = offset;
                 offset += canvasWidth >> 3;
             }
-            rowTileIndex[canvasHeight >> 3] = offset - width / 8;
+            rowTileIndex[canvasHeight >> 3] = offset - (canvasWidth >> 3);
         }
 
         // 缩放比例

@@ -1,6 +1,7 @@
 package com.ixnelix.tourweaver.layer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -168,5 +169,57 @@ public class PanoramaSceneTest {
 		manager.addRenderable(scene);
 		manager.flushRetired();
 		assertEquals(null, manager.findHotspot());
+	}
+
+	@Test
+	public void aViewWithNoHeightShowsNothingAndThrowsNothing() {
+		new HotspotRenderable(new int[1024 * 256], 1024, 256, VIEW_WIDTH, 0).render();
+		new HotspotRenderable(new int[1024 * 512], 1024, 512, VIEW_WIDTH, 0).render();
+	}
+
+	@Test
+	public void aScaledTextureGetsRoomForItsScaledPixels() throws Exception {
+		BufferedImage image = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(1, 1, RED);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", bytes);
+		PixelTexture texture = new PixelTexture(bytes.toByteArray(), PixelTexture.MODE_PIXELS, "");
+		texture.setWidth(2);
+		texture.setHeight(2);
+		texture.setDepth(4);
+		texture.setStride(4);
+		int[] pixels = texture.transform(null);
+		assertEquals(RED, pixels[3 * 4 + 3] & 0xffffff);
+		assertEquals(0, pixels[1 * 4 + 1] & 0xffffff);
+	}
+
+	/** A glide waits while it has no view, then moves its view by what it is given. */
+	@Test
+	public void aGlideWithNoViewWaitsThenMovesItsViewRelatively() {
+		Glide glide = new Glide();
+		glide.setVelocity(1, 1, 0);
+		for (int i = 0; i < 30; i++)
+			glide.reset();
+		SceneNode view = new SceneNode();
+		view.setPosition(10, 5, 90);
+		glide.setNode(view);
+		glide.moveBy(1, -2, 3);
+		assertEquals(11, view.getX(), 0);
+		assertEquals(3, view.getY(), 0);
+		assertEquals(93, view.getZ(), 0);
+	}
+
+	/** Every animation that has played to its end leaves the manager in the same pass. */
+	@Test
+	public void finishedAnimationsAllLeaveInOnePass() {
+		SceneManager manager = new SceneManager();
+		AbstractAnimation first = new AbstractAnimation(), second = new AbstractAnimation();
+		manager.addNode(first);
+		manager.addNode(second);
+		first.play();
+		second.play();
+		manager.updateNodes();
+		assertFalse(manager.containsNode(first));
+		assertFalse(manager.containsNode(second));
 	}
 }
