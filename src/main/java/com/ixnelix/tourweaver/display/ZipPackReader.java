@@ -3,6 +3,7 @@ package com.ixnelix.tourweaver.display;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -143,7 +144,7 @@ public class ZipPackReader implements PackSource {
          try {
             entryObj = is.getNextEntry();
          } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
          }
 
          if (entryObj == null) {
@@ -210,6 +211,6 @@ public class ZipPackReader implements PackSource {
          }
       }
 
-      this.notifyBytes(b);
+      this.notifyBytes(Arrays.copyOf(b, total));
    }
 }

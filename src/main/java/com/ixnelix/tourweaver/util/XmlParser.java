@@ -46,7 +46,7 @@ public class XmlParser
         while(i < end) 
         {
             char c = ac[i++];
-            if(c == '\\')
+            if(c == '\\' && i < end)
             {
                 c = ac[i++];
                 if(c == 'u')
@@ -196,7 +196,7 @@ public class XmlParser
                     if(inTag && currentBuffer != null)
                     {
                         currentBuffer.append((char)i);
-                        currentBuffer.append((char)j);
+                        handleChar((char)j);
                     }
                     break;
                 }
@@ -312,7 +312,9 @@ public class XmlParser
 
     private void openElement()
     {
-        TreeNode treenode = new TreeNode(currentBuffer.toString().trim());
+        String s = currentBuffer.toString().trim();
+        TreeNode treenode = new TreeNode(s.endsWith("/") ? s.substring(0, s.length() - 1).trim() : s);
+        treenode.setEnabled(s.endsWith("/"));
         int i = roots.size();
         if(i != 0)
         {
@@ -333,7 +335,7 @@ public class XmlParser
         {
             TreeNode treenode = (TreeNode)roots.elementAt(i);
             String s1 = treenode.getName();
-            if(s1 != null && s1.equals(s))
+            if(s1 != null && s1.equals(s) && !treenode.isEnabled())
                 return treenode;
         }
 

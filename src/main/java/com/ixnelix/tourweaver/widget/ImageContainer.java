@@ -38,11 +38,11 @@ public class ImageContainer extends NodeContainer {
     @Override
     public void setBounds(int x, int y, int width, int height) {
         super.setBounds(x, y, width, height);
-        Enumeration elements = this.children();
+        Enumeration elements = this.panels();
 
         while(elements.hasMoreElements()) {
             InteractivePanel panel = (InteractivePanel)elements.nextElement();
-            if (panel.getName().equals(strings[4])) {
+            if (panel.getName() != null && panel.getName().trim().equals(strings[4])) {
                 this.alignRight(panel);
             }
         }

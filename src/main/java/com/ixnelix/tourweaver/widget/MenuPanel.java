@@ -115,7 +115,9 @@ public class MenuPanel extends LabelButton
 
     public void removeItemByName(String str)
     {
-        remove(findItem(str));
+        LabelButton item = findItem(str);
+        if(item != null)
+            remove(item);
     }
 
     public LabelButton findItem(String str)

@@ -60,7 +60,7 @@ public class TooltipController implements MouseListener, MouseMotionListener, Ru
       // Setting thread to null in stop or dispose ends this loop; the interrupt also cuts short
       // the current sleep.
       while(this.thread != null) {
-         boolean isInterrupted = this.thread.isInterrupted();
+         boolean isInterrupted = Thread.currentThread().isInterrupted();
          if (isInterrupted) {
             return;
          }
@@ -245,7 +245,7 @@ public class TooltipController implements MouseListener, MouseMotionListener, Ru
       }
 
       Overlay overlay = this.findOverlay(event);
-      if (this.menuHost != null) {
+      if (this.menuHost != null && overlay != null) {
          int modifiers = event.getModifiers();
          // The left button alone closes the overlay; the other buttons reopen it at the pressed point.
          if (modifiers == 26 || modifiers == 8) {

@@ -1,5 +1,6 @@
 package com.ixnelix.tourweaver.display;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -102,10 +104,42 @@ public class LoadingTest implements Listener, CommunicationAction, ScriptHost {
 
 	@Test
 	public void anImageReachesTheListenerWithItsSize() throws Exception {
-		write("pano.png", png(64, 32, 0xff0000));
+		byte[] image = png(64, 32, 0xff0000);
+		write("pano.png", image);
 		manager.loadSkin("pano.png");
 		assertEquals("[object pano.png]", told.toString());
 		assertNull(manager.getSession());
+
+		// its bytes are handed on as they are, with nothing after them
+		Vector handed = new Vector();
+		SkinManager raw = new SkinManager() {
+			public void notifyImage(byte[] data, String path) {
+				handed.addElement(data);
+			}
+		};
+		raw.setPath(folder.toURI().toString());
+		raw.loadSkin("pano.png");
+		assertArrayEquals(image, (byte[]) handed.elementAt(0));
+	}
+
+	/** A zip cut off after its configuration gives the session but never tells the skin loaded. */
+	@Test(timeout = 10000)
+	public void aBrokenZipStopsWhereItBreaks() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(zip);
+		out.putNextEntry(new ZipEntry("skin.xml"));
+		out.write(CONFIG.getBytes("UTF-8"));
+		out.putNextEntry(new ZipEntry("images/.png"));
+		out.write(png(8, 40, 0x3366cc));
+		out.close();
+		byte[] bytes = zip.toByteArray();
+		// cut off inside the second entry's name
+		int second = 1;
+		while (!(bytes[second] == 'P' && bytes[second + 1] == 'K' && bytes[second + 2] == 3 && bytes[second + 3] == 4))
+			second++;
+		write("broken.zip", Arrays.copyOf(bytes, second + 33));
+		manager.loadSkin("broken.zip");
+		assertEquals("[config]", told.toString());
 	}
 
 	@Test(timeout = 10000)

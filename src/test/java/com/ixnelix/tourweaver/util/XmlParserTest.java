@@ -38,6 +38,21 @@ public class XmlParserTest {
 	@Test
 	public void unescapesItsText() throws Exception {
 		assertEquals("a\tb\u00e9", parse("<t>a\\tb\\u00e9</t>").getLabel());
+		assertEquals("folder\\", parse("<t>folder\\</t>").getLabel());
+	}
+
+	/** A self-closing element is closed at once, and a closing tag closes the newest open element of its name. */
+	@Test
+	public void closesSelfClosingElementsAndNestedNamesakesInTurn() throws Exception {
+		TreeNode root = parse("<skin><Separator/><menu>Outer<menu>Inner<item>a</item></menu></menu><after>b</after></skin>");
+		assertNull(root.getLabel());
+		assertEquals(3, root.getChildren().size());
+		assertEquals("Separator", child(root, 0).getName());
+		assertTrue(child(root, 0).isLeaf());
+		TreeNode outer = child(root, 1);
+		assertEquals("Outer", outer.getLabel());
+		assertEquals("Inner", child(outer, 0).getLabel());
+		assertEquals("b", child(root, 2).getLabel());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixnelix.tourweaver.ScriptHost;
 import com.ixnelix.tourweaver.display.SkinSession;
+import com.ixnelix.tourweaver.layer.SceneNode2;
 import com.ixnelix.tourweaver.util.XmlParser;
 import java.awt.Component;
 import java.awt.Frame;
@@ -212,6 +213,11 @@ public class WidgetTest implements ScriptHost {
 		assertTrue(menu.popupPanel.isVisible());
 		click(300, 250, InputEvent.BUTTON1_DOWN_MASK);
 		assertFalse(menu.popupPanel.isVisible());
+
+		// a panel with no menu of its own takes a press of either button quietly
+		NodeContainer group = (NodeContainer) build("<NodeContainer><bounds>0,0,50,50</bounds></NodeContainer>");
+		tooltips.mousePressed(new MouseEvent(group, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 5, 5, 1, false));
+		tooltips.mousePressed(new MouseEvent(group, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_MASK, 5, 5, 1, true));
 	}
 
 	@Test
@@ -283,6 +289,13 @@ public class WidgetTest implements ScriptHost {
 		ImageContainer bar = (ImageContainer) build("<ImageContainer><bounds>0,0,100,20</bounds>"
 				+ "<LabelButton><bounds>0,2,30,16</bounds><name></name></LabelButton></ImageContainer>");
 		assertEquals(100 - 30 - 8, ((Component) item(bar, 0)).getX());
+		// bounds given after the children still keep the right child at the edge, past a child with no name or no panel
+		ImageContainer late = (ImageContainer) build("<ImageContainer><LabelButton><bounds>0,2,30,16</bounds></LabelButton>"
+				+ "<LabelButton><bounds>0,2,30,16</bounds><name></name></LabelButton><bounds>0,0,100,20</bounds></ImageContainer>");
+		assertEquals(100 - 30 - 8, ((Component) item(late, 1)).getX());
+		late.addChild(new SceneNode2());
+		late.setBounds(0, 0, 120, 20);
+		assertEquals(120 - 30 - 8, ((Component) item(late, 1)).getX());
 
 		// the key "" reaches the left, stretched centre and right images: red on the left half, blue on the right
 		BufferedImage halves = new BufferedImage(8, 20, BufferedImage.TYPE_INT_RGB);
