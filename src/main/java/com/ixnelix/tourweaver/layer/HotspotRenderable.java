@@ -89,7 +89,7 @@ public class HotspotRenderable extends SceneNode2
         PixelTexture tile = tiles[(y / tileHeight) * tileColumns + x / tileWidth];
         if(!tile.isReady())
             missing--;
-        tile.setTarget(data);
+        tile.setSource(data);
         changed = true;
     }
 

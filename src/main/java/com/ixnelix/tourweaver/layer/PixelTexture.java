@@ -21,7 +21,7 @@ class PixelTexture  implements PixelSink{
 	 int marginY = 0;   
 	 int scaledWidth;  
 	 int scaledHeight;   
-	 boolean dirty = false;  
+	 boolean ready = false;  
 	 private static String[] messages = {
 			 decode(""), decode(""), decode(""), decode("")
 	 };
@@ -57,10 +57,10 @@ class PixelTexture  implements PixelSink{
 		 return messages[index];
 	 }
 
-	 public PixelTexture(Object s, int m, String l) { 
-		 this.source = s;    
-		 this.mode = m;     
-		 this.label = l;   
+	 public PixelTexture(Object source, int mode, String label) { 
+		 this.source = source;    
+		 this.mode = mode;     
+		 this.label = label;   
 	 }
 	 
 	 public void releaseSource() {
@@ -68,20 +68,16 @@ class PixelTexture  implements PixelSink{
 	 }
 	 
 	 public long getSourceLength() { 
-		    boolean ok = this.source instanceof byte[];
-		    long size = 0;      
-		    if (ok) size = ((byte[])(byte[])this.source).length;                   
-		    return size;    
+		    return this.source instanceof byte[] ? ((byte[])this.source).length : 0;
 	 } 
 	 
-	 public void setTarget(Object t){   
-		 this.source = t;   
-		 this.dirty = true; 
+	 public void setSource(Object source){   
+		 this.source = source;   
+		 this.ready = true; 
 	 }
 	 
 	 public boolean isReady(){
-		boolean r = this.dirty;     
-		return r;  
+		return this.ready;  
 	 }
 	 
 	public int[] transform(int[] pixels)  {  
@@ -90,23 +86,23 @@ class PixelTexture  implements PixelSink{
 				pixels = new int[Math.max(this.width * this.height, this.scaledWidth * this.scaledHeight)];  
 		 }         
 	 
-	  if (this.mode == 1) {        
+	  if (this.mode == MODE_BYTES) {        
 		  grabPixels(
 				  pixels, 
-				  (byte[])(byte[])this.source, 
+				  (byte[])this.source, 
 				  this.width,  
 				  this.height);     
 	   return pixels;   
 	  }    
-	  if (this.mode != 2) {
+	  if (this.mode != MODE_PIXELS) {
 		  return pixels; 
 	  } 
 	  // very large targets are grabbed directly instead of being scaled
 	  if (this.scaledWidth * this.scaledHeight > 8000000) { 
 		  grabPixels(
-				  pixels,(byte[])(byte[])this.source,this.width, this.height);  
+				  pixels,(byte[])this.source,this.width, this.height);  
 	  } else decodePixels(
-			  pixels,(byte[])(byte[])this.source,this.width,this.height);  
+			  pixels,(byte[])this.source,this.width,this.height);  
 	  
 	  System.gc();            
       return pixels; 
@@ -148,8 +144,6 @@ class PixelTexture  implements PixelSink{
 	    }   
 	    
 	    scalePixels(buffer, pixels);    
-	    buffer = null;
-	    image = null;  
 	    return pixels;  
 	  }  
 
@@ -157,22 +151,18 @@ class PixelTexture  implements PixelSink{
 		private void scalePixels(int[] source, int[] dest){
 			double yScale = scaledHeight * 1.D / this.height; 
 			double xScale = this.scaledWidth * 1.D / this.width;    
-			int yRatio = this.scaledHeight / this.height;      
 			int dy = 0; 
-			int sx = 0;
 			for (int y = 0; y < this.scaledHeight; y++) {   
 				for (int x = 0; x < this.scaledWidth; x++) { 
 					dest[dy + x] = source[((int)(y / yScale) * this.width + (int)(x / xScale))];   
 				}     
 				dy += this.scaledWidth; 
-				sx += this.width;
 			}   
 	 }
 		
 		
-		public Object getTarget(){
-			Object o = this.source;
-			return o; 
+		public Object getSource(){
+			return this.source; 
 		}
 	 
 	 public void setLabel(String s){
@@ -180,45 +170,39 @@ class PixelTexture  implements PixelSink{
 	 }
 	 
 	 public String getLabel(){
-		 String l = this.label; 
-		 return l; 
+		 return this.label; 
 	 }
 
-	 public void setOffset(int o){ 
-		 this.marginX = o; 
+	 public void setMarginX(int marginX){ 
+		 this.marginX = marginX; 
 	 } 
 	 
-	 public void setCount(int c){
-		 this.marginY = c; 
+	 public void setMarginY(int marginY){
+		 this.marginY = marginY; 
 	 }
 	 
-	 public int getOffset(){
-		 int i = this.marginX;  
-		 return i;
+	 public int getMarginX(){
+		 return this.marginX;
  }   
 	 
-	 public int getStride(){ 
-		 int i = this.marginY; 
-		 return i; 
+	 public int getMarginY(){ 
+		 return this.marginY; 
 	 } 
 	 
-	 public int getCount(){
-		 int i = this.width; 
-		 return i; 
+	 public int getWidth(){
+		 return this.width; 
 	 } 
 	 
-	 public int getIndex(){ 
-		 int i = this.height; 
-		 return i;     
+	 public int getHeight(){ 
+		 return this.height;     
 	 }   
 	 
-	 public void setMode(int m){
-		 this.mode = m; 
+	 public void setMode(int mode){
+		 this.mode = mode; 
 	 }
 	 
-	 public int getSize(){ 
-		 int i = this.mode; 
-		 return i; 
+	 public int getMode(){ 
+		 return this.mode; 
 	 }    
 	 
 	 public void setWidth(int w){ 
@@ -229,12 +213,12 @@ class PixelTexture  implements PixelSink{
 		 this.height = h;  
 	 } 
 	 
-	 public void setDepth(int d){  
-		 this.scaledWidth = d;  
+	 public void setScaledWidth(int scaledWidth){  
+		 this.scaledWidth = scaledWidth;  
 	 }    
 	 
-	 public void setStride(int w){ 
-		 this.scaledHeight = w; 
+	 public void setScaledHeight(int scaledHeight){ 
+		 this.scaledHeight = scaledHeight; 
 	 }
 
 }

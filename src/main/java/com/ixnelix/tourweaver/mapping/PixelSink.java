@@ -7,28 +7,28 @@ public interface PixelSink {
    void setLabel(String label);
    String getLabel();
 
-   void setCount(int count);
-   int getCount();
+   void setMarginY(int marginY);
+   int getWidth();
 
    void setMode(int mode);
-   int getSize();
+   int getMode();
 
    void setWidth(int width);
    void setHeight(int height);
 
-   void setDepth(int depth);
-   void setStride(int stride);
+   void setScaledWidth(int scaledWidth);
+   void setScaledHeight(int scaledHeight);
 
-   void setOffset(int offset);
+   void setMarginX(int marginX);
 
-   void setTarget(Object target);
-   Object getTarget();
+   void setSource(Object source);
+   Object getSource();
 
-   int getIndex();
+   int getHeight();
 
-   int getOffset();
+   int getMarginX();
 
-   int getStride();
+   int getMarginY();
 
    boolean isReady();
 

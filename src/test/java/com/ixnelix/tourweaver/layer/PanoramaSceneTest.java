@@ -186,8 +186,8 @@ public class PanoramaSceneTest {
 		PixelTexture texture = new PixelTexture(bytes.toByteArray(), PixelTexture.MODE_PIXELS, "");
 		texture.setWidth(2);
 		texture.setHeight(2);
-		texture.setDepth(4);
-		texture.setStride(4);
+		texture.setScaledWidth(4);
+		texture.setScaledHeight(4);
 		int[] pixels = texture.transform(null);
 		assertEquals(RED, pixels[3 * 4 + 3] & 0xffffff);
 		assertEquals(0, pixels[1 * 4 + 1] & 0xffffff);
