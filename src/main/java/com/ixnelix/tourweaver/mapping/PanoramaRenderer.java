@@ -4,7 +4,7 @@ import java.awt.Component;
 
 public final class PanoramaRenderer extends RenderBase {
 
-	private final double fovFloor = 0.3141592653589793;
+	private final double fovFloor = Math.PI / 10;
 	private int lod = 0;
 
 	private int lastTileCol;
@@ -21,7 +21,7 @@ public final class PanoramaRenderer extends RenderBase {
 	private int bandCountFar, bandCountMid, bandCountNear, tileScale, halfScreenWidthCeil;
 	private int cacheOffset, wrapWidth, tileCols, tileRows, log2Cols;
 
-	private int clipTop, clipLeft, clipBottom, clipRight;
+	private int pitchMinRow, pitchMaxRow, clipBottom, clipTop;
 	private int tileCount, currentTile = -1;
 
 	private int offsetX, maxOffsetY, offsetY;
@@ -31,7 +31,7 @@ public final class PanoramaRenderer extends RenderBase {
 	private double fov = 0.0; // field of view (radians)
 
 	private double centerAngle, radius;
-	private double cosRoll, sinRoll, projDistance, rollOffset;
+	private double cosPitch, sinPitch, projDistance, halfAngle;
 	private double texelsPerRad; // texels per radian
 	private double fixedScale; // zoomRatio * 256
 	private double projScale, zoomRatio,
@@ -219,11 +219,11 @@ public final class PanoramaRenderer extends RenderBase {
 
 			// Converts the pitch limits to rows on the panorama, measured from its middle row,
 			// with one row of margin.
-			this.clipLeft = (int) (this.panoHeight * 0.5 - upTan + 0.5) - 1;
-			this.clipTop = (int) (this.panoHeight * 0.5 - bottomTan + 0.5) - 1;
+			this.pitchMaxRow = (int) (this.panoHeight * 0.5 - upTan + 0.5) - 1;
+			this.pitchMinRow = (int) (this.panoHeight * 0.5 - bottomTan + 0.5) - 1;
 
-			this.clipRight = this.clipLeft > this.offsetX ? this.clipLeft : this.offsetX;
-			this.clipBottom = this.clipTop < this.offsetY ? this.clipTop : this.offsetY;
+			this.clipTop = this.pitchMaxRow > this.offsetX ? this.pitchMaxRow : this.offsetX;
+			this.clipBottom = this.pitchMinRow < this.offsetY ? this.pitchMinRow : this.offsetY;
 
 			this.yawMinIndex = (int) (this.circumference * this.yawMin / (Math.PI * 2.0) + 0.5);
 			this.yawMaxIndex = (int) (this.circumference * this.yawMax / (Math.PI * 2.0) + 0.5);
@@ -264,7 +264,7 @@ public final class PanoramaRenderer extends RenderBase {
 		}
 
 		if (this.yaw != yaw && this.valid) {
-			if (isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, this.projDistance, this.pitch, this.sinRoll, this.cosRoll, this.rollOffset, yaw, this.cacheOffset)) {
+			if (isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, this.projDistance, this.pitch, this.sinPitch, this.cosPitch, this.halfAngle, yaw, this.cacheOffset)) {
 				if (isInView())
 					this.yaw = yaw;
 			}
@@ -279,24 +279,24 @@ public final class PanoramaRenderer extends RenderBase {
 
 			// Rejects pitches whose top or bottom screen edge would pass the reachable pitch
 			// limits.
-			if (pitch > this.centerAngle - this.rollOffset)
+			if (pitch > this.centerAngle - this.halfAngle)
 				return this.pitch;
 
-			if (pitch < this.centerAngle - this.halfSpan + this.rollOffset)
+			if (pitch < this.centerAngle - this.halfSpan + this.halfAngle)
 				return this.pitch;
 
 			final double cosPitch = Math.cos(pitch);
 			final double sinPitch = Math.sin(pitch);
 
-			if (!isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, this.projDistance, pitch, sinPitch, cosPitch, this.rollOffset, this.yaw, this.cacheOffset))
+			if (!isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, this.projDistance, pitch, sinPitch, cosPitch, this.halfAngle, this.yaw, this.cacheOffset))
 				return this.pitch;
 
 			if (!this.isInView())
 				return this.pitch;
 
 			this.pitch = pitch;
-			this.cosRoll = cosPitch;
-			this.sinRoll = sinPitch;
+			this.cosPitch = cosPitch;
+			this.sinPitch = sinPitch;
 		}
 
 		return this.pitch;
@@ -311,13 +311,13 @@ public final class PanoramaRenderer extends RenderBase {
 			if (newFov > this.fovMax) {
 				newFov = this.fovMax;
 				final double projDist = this.screenWidth * 0.5 / Math.tan(newFov * 0.5);
-				final double roll = Math.atan(this.screenHeight * Math.tan(newFov * 0.5) / this.screenWidth);
+				final double halfAngle = Math.atan(this.screenHeight * Math.tan(newFov * 0.5) / this.screenWidth);
 
-				if (this.isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, projDist, this.pitch, this.sinRoll, this.cosRoll, roll, this.yaw, this.cacheOffset)) {
+				if (this.isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, projDist, this.pitch, this.sinPitch, this.cosPitch, halfAngle, this.yaw, this.cacheOffset)) {
 					if (this.isInView()) {
 						this.projDistance = projDist;
 						this.fov = newFov;
-						this.rollOffset = roll;
+						this.halfAngle = halfAngle;
 					}
 				}
 				return this.fov;
@@ -326,26 +326,26 @@ public final class PanoramaRenderer extends RenderBase {
 			if (newFov < this.fovMin) {
 				newFov = this.fovMin;
 				final double projDist = this.screenWidth * 0.5 / Math.tan(newFov * 0.5);
-				final double roll = Math.atan(this.screenHeight * Math.tan(newFov * 0.5) / this.screenWidth);
+				final double halfAngle = Math.atan(this.screenHeight * Math.tan(newFov * 0.5) / this.screenWidth);
 
-				if (this.isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, projDist, this.pitch, this.sinRoll, this.cosRoll, roll, this.yaw, this.cacheOffset)) {
+				if (this.isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, projDist, this.pitch, this.sinPitch, this.cosPitch, halfAngle, this.yaw, this.cacheOffset)) {
 					if (this.isInView()) {
 						this.projDistance = projDist;
 						this.fov = newFov;
-						this.rollOffset = roll;
+						this.halfAngle = halfAngle;
 					}
 				}
 				return this.fov;
 			}
 
 			final double projectionDistance = this.screenWidth * 0.5 / Math.tan(newFov * 0.5);
-			final double rollOffset = Math.atan(this.screenHeight * Math.tan(newFov * 0.5) / this.screenWidth);
+			final double halfAngle = Math.atan(this.screenHeight * Math.tan(newFov * 0.5) / this.screenWidth);
 
-			if (this.isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, projectionDistance, this.pitch, this.sinRoll, this.cosRoll, rollOffset, this.yaw, this.cacheOffset)) {
+			if (this.isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, projectionDistance, this.pitch, this.sinPitch, this.cosPitch, halfAngle, this.yaw, this.cacheOffset)) {
 				if (this.isInView()) {
 					this.projDistance = projectionDistance;
 					this.fov = newFov;
-					this.rollOffset = rollOffset;
+					this.halfAngle = halfAngle;
 					return this.fov;
 				}
 			}
@@ -354,22 +354,22 @@ public final class PanoramaRenderer extends RenderBase {
 			double newPitch = this.pitch;
 
 			if (newPitch > this.midAngle) {
-				newPitch -= (rollOffset - this.rollOffset) * 2.0;
+				newPitch -= (halfAngle - this.halfAngle) * 2.0;
 			} else if (newPitch < this.midAngle) {
-				newPitch += (rollOffset - this.rollOffset) * 2.0;
+				newPitch += (halfAngle - this.halfAngle) * 2.0;
 			}
 
 			final double cosNewPitch = Math.cos(newPitch);
 			final double sinNewPitch = Math.sin(newPitch);
 
-			if (this.isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, projectionDistance, newPitch, sinNewPitch, cosNewPitch, rollOffset, this.yaw, this.cacheOffset)) {
+			if (this.isVisible(this.screenHeight, this.projScale, this.circumference, this.imageHeight, projectionDistance, newPitch, sinNewPitch, cosNewPitch, halfAngle, this.yaw, this.cacheOffset)) {
 				if (this.isInView()) {
 					this.projDistance = projectionDistance;
 					this.fov = newFov;
 					this.pitch = newPitch;
-					this.cosRoll = cosNewPitch;
-					this.sinRoll = sinNewPitch;
-					this.rollOffset = rollOffset;
+					this.cosPitch = cosNewPitch;
+					this.sinPitch = sinNewPitch;
+					this.halfAngle = halfAngle;
 				}
 			}
 		}
@@ -387,7 +387,7 @@ public final class PanoramaRenderer extends RenderBase {
 		if (!this.valid || !this.isInView())
 			return;
 
-		this.renderRows(this.screenHeight, this.projScale, this.circumference, this.projDistance, this.pitch, this.sinRoll, this.cosRoll, this.rollOffset, this.yaw, this.cacheOffset, this.lod, this.dirty,
+		this.renderRows(this.screenHeight, this.projScale, this.circumference, this.projDistance, this.pitch, this.sinPitch, this.cosPitch, this.halfAngle, this.yaw, this.cacheOffset, this.lod, this.dirty,
 				this.log2Cols, this.rowStartTable, this.wrapIndex, this.tileBuffers, this.tiles, this.cacheSlots, this.lastTileCol);
 	}
 
@@ -792,10 +792,10 @@ public final class PanoramaRenderer extends RenderBase {
 	 * inside the clip band and all edge columns lie in the yaw index range.
 	 */
 	private boolean isInView() {
-		if (edgeIndices[0] + offsetX > clipRight && edgeIndices[0] + offsetX < clipBottom
-				&& edgeIndices[1] + offsetX > clipRight && edgeIndices[1] + offsetX < clipBottom
-				&& edgeIndices[3] + offsetX < clipBottom && edgeIndices[3] + offsetX > clipRight
-				&& edgeIndices[4] + offsetX < clipBottom && edgeIndices[4] + offsetX > clipRight) {
+		if (edgeIndices[0] + offsetX > clipTop && edgeIndices[0] + offsetX < clipBottom
+				&& edgeIndices[1] + offsetX > clipTop && edgeIndices[1] + offsetX < clipBottom
+				&& edgeIndices[3] + offsetX < clipBottom && edgeIndices[3] + offsetX > clipTop
+				&& edgeIndices[4] + offsetX < clipBottom && edgeIndices[4] + offsetX > clipTop) {
 
 			// The order checks apply only to a partial yaw range; a full 360 degree panorama can
 			// wrap at the seam, so they are skipped there.
@@ -878,9 +878,9 @@ public final class PanoramaRenderer extends RenderBase {
 	private void setFovMin(final double fovMin) {
 		this.fovMin = fovMin;
 
-		// The floor equals fovFloor, pi / 10 (18 degrees).
-		if (fovMin < 0.3141592653589793)
-			this.fovMin = 0.3141592653589793;
+		// The floor is fovFloor, 18 degrees.
+		if (fovMin < fovFloor)
+			this.fovMin = fovFloor;
 	}
 
 	private void setCenter(final double newCenter) {
@@ -938,10 +938,10 @@ public final class PanoramaRenderer extends RenderBase {
 
 			if (fov > fovMax) {
 				fov = fovMax;
-			} else if (fov < 0.3141592653589793) {
+			} else if (fov < fovFloor) {
 				valid = false;
 			} else if (fov < fovMin) {
-				fovMin = 0.3141592653589793;
+				fovMin = fovFloor;
 			}
 
 			// The pitch range cannot hold the fallback view, so the renderer is marked invalid;
@@ -949,10 +949,10 @@ public final class PanoramaRenderer extends RenderBase {
 			// the image middle row.
 			if (angleOffset * 2.0 > pitchMax - pitchMin) {
 				valid = false;
-			} else if (clipRight > panoHeight / 2 - 1) {
-				fov = 0.3141592653589793;
+			} else if (clipTop > panoHeight / 2 - 1) {
+				fov = fovFloor;
 			} else if (clipBottom < panoHeight / 2 - 1) {
-				fov = 0.3141592653589793;
+				fov = fovFloor;
 			}
 
 			pixelSize = screenWidth * 0.5 / Math.tan(fov * 0.5);
@@ -976,10 +976,10 @@ public final class PanoramaRenderer extends RenderBase {
 		this.fov = fov;
 		this.yaw = yaw;
 		this.pitch = pitch;
-		sinRoll = sinPitch;
-		cosRoll = cosPitch;
+		this.sinPitch = sinPitch;
+		this.cosPitch = cosPitch;
 		projDistance = pixelSize;
-		rollOffset = angleOffset;
+		halfAngle = angleOffset;
 	}
 
 	private int log2(final int value) {
@@ -1220,7 +1220,7 @@ public final class PanoramaRenderer extends RenderBase {
 			pos += step;
 		}
 
-		this.lookupTable[4096] = center - (int) (this.texelsPerRad * 1.5707963267948966 + 0.5);
+		this.lookupTable[4096] = center - (int) (this.texelsPerRad * Math.PI * 0.5 + 0.5);
 
 		return true;
 	}

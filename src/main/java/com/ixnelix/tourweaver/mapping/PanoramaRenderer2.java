@@ -4,49 +4,49 @@ import java.awt.Component;
 
 public final class PanoramaRenderer2 extends RenderBase {
 
-    private final double angleStep = 0.3141592653589793;
-    private int m_interpolation = 0;
+    private final double fovFloor = Math.PI / 10;
+    private int interpolation = 0;
 
-    // 画布和全景图尺寸
+    // Sizes of the canvas and the panorama
     private int canvasWidth, canvasHeight, circumference, panoHeight;
-    // 输出缓冲、细分层级和瓦片参数
+    // Output buffer, subdivision levels and tile parameters
     private int bufferWidth, bufferHeight, halfBufferWidth,
             lvl2Count, lvl3Count, lvl4Count, tableScale, halfBufferCeil,
-            halfBufferHeight, minColumn, maxColumn, colMin, colMax,
+            halfBufferHeight, clipTop, clipBottom, colMin, colMax,
             tileRows, tileCols, tileHeight, colShift, rowShift,
-            circumferenceFixed, leftBound, rightBound, topBound,
-            bottomBound, scrollOffset, maxCachedTiles, slotCursor = -1, maxTileX,
+            circumferenceFixed, imageTopRow, imageBottomRow, pitchMaxRow,
+            pitchMinRow, scrollOffset, maxCachedTiles, slotCursor = -1, maxTileX,
             maxTileY;
-    // 视角范围和当前视角（弧度）
+    // View limits and the current view (radians)
     private double yawMax, yawMin, yaw, maxPitch, minPitch, pitch,
             maxFov, minFov, fov = 0, centerPitch,
             pitchCeil = Math.PI / 2, pitchFloor = -Math.PI / 2, cosPitch, sinPitch, projDistance,
             centerAngle, halfAngle, fixedRadianScale, scale;
-    // 缓存量
+    // Cached values
     private double pixelsPerRadian, fixedPointScale, fovVertical, fovHorizontal;
-    // 每行输出像素的起始位置
+    // Where each row's output pixels start
     private int[] colStarts, rowStarts;
-    // 三个细分层级的采样点
+    // Sample points of the three subdivision levels
     private int[] lvl2X, lvl2XFixed, lvl3X, lvl3XFixed, lvl4X, lvl4XFixed;
     private int[] lvl2Step, lvl3Step, lvl4Step;
-    // 角度查找表和行列索引
+    // Angle lookup tables and row and column indices
     private int[] negAngleTable, posAngleTable, leftBounds, rightBounds,
             colIndex, rowIndex, colTileIndex, rowTileIndex;
 
-    // 边缘
+    // Edges
     private int[] edgeColumns = new int[6];
     private int[] edgeRows = new int[6];
     private int[] outPixels, sourcePixels;
 
-    // 平方根查找表和瓦片行起点
+    // Square root table and tile row starts
     private int[] sqrtTable = null, tileRowStart;
 
-    // 瓦片处理
+    // Tiles
     private LookupTable[] tileCache;
     private IntArrayCursor[] slotTables;
     private PixelSink[] tiles;
 
-    // 是否为瓦片状态
+    // Whether the panorama is tiled
     private boolean tiled = false, valid = true;
 
     private static String logSeparator;
@@ -82,27 +82,27 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public void updateView(int canvasW, int canvasH, double MaxPitch, double MinPitch,
-            double MaxYaw, double MinYaw, double MaxFov, double MinFov, double m_hFov, double centerPitch,
-            double fov, double pitch, double yaw, boolean isTile, int MaxTileX, int MaxTileY,
+    public void updateView(int width, int height, double maxPitch, double minPitch,
+            double yawMax, double yawMin, double maxFov, double minFov, double horizontalFov, double centerPitch,
+            double fov, double pitch, double yaw, boolean tiled, int maxTileX, int maxTileY,
             Component component) {
 
-        setHorizontalFov(m_hFov);
+        setHorizontalFov(horizontalFov);
         setCenterPitch(centerPitch);
         if (valid) {
-            valid &= (MaxYaw != MinYaw) & (MaxPitch != MinPitch);
+            valid &= (yawMax != yawMin) & (maxPitch != minPitch);
         } else {
             valid = false;
         }
 
-        setMaxPitch(MaxPitch);
-        setMinPitch(MinPitch);
-        setYawMax(MaxYaw);
-        setYawMin(MinYaw);
-        setMaxFov(MaxFov);
-        setMinFov(MinFov);
+        setMaxPitch(maxPitch);
+        setMinPitch(minPitch);
+        setYawMax(yawMax);
+        setYawMin(yawMin);
+        setMaxFov(maxFov);
+        setMinFov(minFov);
         if (valid) {
-            setImageSize(canvasW, canvasH, isTile);
+            setImageSize(width, height, tiled);
         }
         this.yaw = yaw;
         this.pitch = pitch;
@@ -111,11 +111,11 @@ public final class PanoramaRenderer2 extends RenderBase {
 
     @Override
     public void setLod(int interpolation) {
-        this.m_interpolation = interpolation;
+        this.interpolation = interpolation;
     }
 
     @Override
-    public void setTiles(PixelSink[] tiles, int tileSize) { // 设置瓦片图
+    public void setTiles(PixelSink[] tiles, int tileSize) { // sets the tiles
 
         this.tiles = tiles;
         tiled = true;
@@ -134,7 +134,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         colShift = log2(tileCols);
         rowShift = log2(tileHeight);
         int totalTiles = tiles.length;
-        // 缓存内存控制逻辑
+        // Cache memory limit
         maxCachedTiles = 16777216 / (4 * tileCols * tileHeight);
         if (maxCachedTiles == 0) {
             valid = false;
@@ -175,7 +175,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         }
 
         outPixels = outputPixels;
-        // 快速填充模式：全透明
+        // Quick fill: fully transparent
         for (int i = 0; i < outPixels.length; i++) {
             outPixels[i] = 61455;
         }
@@ -183,7 +183,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         halfBufferCeil = (bufferWidth + 1) >> 1;
         halfBufferWidth = bufferWidth / 2;
         halfBufferHeight = bufferHeight / 2;
-        // 构建渲染缓存
+        // Build the render tables
         if (bufferHeight > 0 && valid) {
             buildTileGrid(scale, bufferWidth, bufferHeight);
         }
@@ -214,28 +214,28 @@ public final class PanoramaRenderer2 extends RenderBase {
         pixelsPerRadian = circumference / (2 * Math.PI);
         fixedPointScale = pixelsPerRadian * 256.0;
 
-        // 构建角度查找表
+        // Build the angle lookup tables
         buildAngleTables(circumference, panoHeight);
 
-        // 缩放系数
+        // Scale factor
         scale = ((1 << 12) * 64.0) / Math.max(circumference, panoHeight);
 
         pixelsPerRadian = circumference / (2 * Math.PI);
         fixedPointScale = pixelsPerRadian * 256.0;
 
-        // 计算高度边界
-        leftBound = (int) (panoHeight / 2 - panoHeight * centerPitch / Math.PI + 0.5) - 1;
-        scrollOffset = -tableScale * (leftBound + 1);
-        rightBound = canvasHeight + leftBound;
-        topBound = (int) (panoHeight * 0.5 - panoHeight * maxPitch / Math.PI) - 1;
-        bottomBound = (int) (panoHeight * 0.5 - panoHeight * minPitch / Math.PI) - 1;
-        minColumn = topBound > leftBound ? topBound : leftBound;
-        maxColumn = bottomBound < rightBound ? bottomBound : rightBound;
+        // Row bounds
+        imageTopRow = (int) (panoHeight / 2 - panoHeight * centerPitch / Math.PI + 0.5) - 1;
+        scrollOffset = -tableScale * (imageTopRow + 1);
+        imageBottomRow = canvasHeight + imageTopRow;
+        pitchMaxRow = (int) (panoHeight * 0.5 - panoHeight * maxPitch / Math.PI) - 1;
+        pitchMinRow = (int) (panoHeight * 0.5 - panoHeight * minPitch / Math.PI) - 1;
+        clipTop = pitchMaxRow > imageTopRow ? pitchMaxRow : imageTopRow;
+        clipBottom = pitchMinRow < imageBottomRow ? pitchMinRow : imageBottomRow;
 
-        // 全景限制和中心纬度计算
-        if (maxColumn + 1 == panoHeight && minColumn != -1 && yawMax - yawMin == 2 * Math.PI) {
+        // Panorama limits and the centre latitude
+        if (clipBottom + 1 == panoHeight && clipTop != -1 && yawMax - yawMin == 2 * Math.PI) {
             centerAngle = -Math.PI / 2;
-        } else if (maxColumn != panoHeight - 1 && minColumn == -1 && yawMax - yawMin == 2 * Math.PI) {
+        } else if (clipBottom != panoHeight - 1 && clipTop == -1 && yawMax - yawMin == 2 * Math.PI) {
             centerAngle = Math.PI / 2;
         } else {
             centerAngle = (Math.min(centerPitch, maxPitch) + Math.max(centerPitch - fovVertical, minPitch)) * 0.5;
@@ -268,7 +268,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     @Override
     public double setYaw(double val) {
 
-        // 角度归一化到 [0, 2π] 范围
+        // Wrap the angle into [0, 2 pi]
         while (val > 2 * Math.PI) {
             val -= 2 * Math.PI;
         }
@@ -368,7 +368,7 @@ public final class PanoramaRenderer2 extends RenderBase {
                 halfAngle = halfVFov;
                 return fov;
             }
-            // 不可见时向中心纬度方向调整俯仰角
+            // When not visible, move the pitch towards the centre latitude
             double newPitch = pitch;
             if (newPitch > centerAngle) {
                 newPitch -= (halfVFov - halfAngle) * 2.0;
@@ -395,13 +395,13 @@ public final class PanoramaRenderer2 extends RenderBase {
     }
 
     @Override
-    public void render(boolean inner) { // 主渲染入口
+    public void render(boolean inner) { // main render entry
 
         if (!valid) {
             return;
         }
 
-        if (!tiled) { // 非瓦片模式渲染
+        if (!tiled) { // not tiled
             renderBlend(bufferHeight, halfBufferHeight,
                     scale, circumference, canvasHeight, projDistance, pitch,
                     sinPitch, cosPitch, halfAngle, yaw,
@@ -409,7 +409,7 @@ public final class PanoramaRenderer2 extends RenderBase {
             return;
         }
 
-        if (m_interpolation == 0) { // 快速渲染
+        if (interpolation == 0) { // quick render
             renderTiled(bufferHeight, halfBufferHeight,
                     scale, circumference, canvasHeight, projDistance, pitch,
                     sinPitch, cosPitch, halfAngle, yaw,
@@ -423,7 +423,7 @@ public final class PanoramaRenderer2 extends RenderBase {
                     scrollOffset, colShift, rowIndex,
                     colIndex, tileCache, tiles, slotTables, rowShift,
                     canvasWidth, tileRowStart, maxTileY, maxTileX, maxCachedTiles);
-        } else { // 双线性插值渲染
+        } else { // bilinear interpolation
             renderTiledUncached(bufferHeight, halfBufferHeight,
                     scale, circumference, canvasHeight, projDistance, pitch,
                     sinPitch, cosPitch, halfAngle, yaw,
@@ -468,7 +468,7 @@ public final class PanoramaRenderer2 extends RenderBase {
     public void moveTo(int x, int y) {
 
         projectPoint(
-                x, y + leftBound + 1,
+                x, y + imageTopRow + 1,
                 yaw, pitch, canvasWidth, canvasHeight,
                 fovHorizontal, fovVertical, projDistance, panoHeight,
                 bufferWidth, bufferHeight);
@@ -478,32 +478,32 @@ public final class PanoramaRenderer2 extends RenderBase {
             int canvasWidth, int canvasHeight, double fovHorizontal, double fovVertical,
             double projDistance, int panoHeight, int bufferWidth, int bufferHeight) {
 
-        double Tyaw = yaw - Math.PI;
-        double cHpi = Math.cos(Tyaw);
-        double sHpi = Math.sin(Tyaw);
-        double cp = Math.cos(pitch);
-        double sp = Math.sin(pitch);
-        // 避开极点处的奇异
-        if (sp == 1) {
-            sp = Math.sin(pitch - 0.017453292519943295);
-            cp = Math.cos(pitch - 0.017453292519943295);
+        double yawAngle = yaw - Math.PI;
+        double cosYaw = Math.cos(yawAngle);
+        double sinYaw = Math.sin(yawAngle);
+        double cosPitch = Math.cos(pitch);
+        double sinPitch = Math.sin(pitch);
+        // Avoid the singularity at the poles
+        if (sinPitch == 1) {
+            sinPitch = Math.sin(pitch - 0.017453292519943295);
+            cosPitch = Math.cos(pitch - 0.017453292519943295);
         }
-        if (sp == -1) {
-            sp = Math.sin(pitch + 0.017453292519943295);
-            cp = Math.cos(pitch + 0.017453292519943295);
+        if (sinPitch == -1) {
+            sinPitch = Math.sin(pitch + 0.017453292519943295);
+            cosPitch = Math.cos(pitch + 0.017453292519943295);
         }
-        double Tfovh = (x - canvasWidth / 2.0) / canvasWidth * fovHorizontal;
-        double Tfovv = (panoHeight / 2.0 - y) / canvasHeight * fovVertical;
-        double cx = Math.cos(Tfovh), cy = Math.cos(Tfovv),
-                sx = Math.sin(Tfovh), sy = Math.sin(Tfovv);
-        double Mt = cHpi * cp * cx * cy + sHpi * cp * sx * cy + sp * sy;
-        if (Mt >= 0) {
-            Mt = projDistance / Mt;
-            double Mtcy = Mt * cy;
-            double X = Mtcy * Math.sin(Tfovh - Tyaw) + bufferWidth / 2.0;
-            double Y = Mt * sy - projDistance * sp;
-            this.projectedX = (int) X;
-            this.projectedY = (int) (bufferHeight / 2.0 - (int) (Y / cp));
+        double columnAngle = (x - canvasWidth / 2.0) / canvasWidth * fovHorizontal;
+        double rowAngle = (panoHeight / 2.0 - y) / canvasHeight * fovVertical;
+        double cosColumn = Math.cos(columnAngle), cosRow = Math.cos(rowAngle),
+                sinColumn = Math.sin(columnAngle), sinRow = Math.sin(rowAngle);
+        double scale = cosYaw * cosPitch * cosColumn * cosRow + sinYaw * cosPitch * sinColumn * cosRow + sinPitch * sinRow;
+        if (scale >= 0) {
+            scale = projDistance / scale;
+            double rowScale = scale * cosRow;
+            double screenX = rowScale * Math.sin(columnAngle - yawAngle) + bufferWidth / 2.0;
+            double screenY = scale * sinRow - projDistance * sinPitch;
+            this.projectedX = (int) screenX;
+            this.projectedY = (int) (bufferHeight / 2.0 - (int) (screenY / cosPitch));
 
         } else {
             this.projectedX = bufferWidth + 10000;
@@ -563,9 +563,9 @@ public final class PanoramaRenderer2 extends RenderBase {
         fovHorizontal = value;
     }
 
-    private void setView(double yaw, double pitch, double fov) { // 设置视角
+    private void setView(double yaw, double pitch, double fov) { // sets the view
 
-        // 角度归一化到 [0, 2π] 范围
+        // Wrap the angle into [0, 2 pi]
         while (yaw > 2 * Math.PI) {
             yaw -= 2 * Math.PI;
         }
@@ -614,11 +614,11 @@ public final class PanoramaRenderer2 extends RenderBase {
             if (fov > maxFov) {
                 fov = maxFov;
             }
-            if (fov < 0.3141592653589793) {
+            if (fov < fovFloor) {
                 valid = false;
-            } else if (minColumn > panoHeight / 2 - 1) {
+            } else if (clipTop > panoHeight / 2 - 1) {
                 fov = 0.5235987755982988;
-            } else if (maxColumn < panoHeight / 2 - 1) {
+            } else if (clipBottom < panoHeight / 2 - 1) {
                 fov = 0.5235987755982988;
             }
 
@@ -630,7 +630,7 @@ public final class PanoramaRenderer2 extends RenderBase {
                 scale, circumference, projectionDistance, pitch,
                 sinPitch, cosPitch, halfVFov, yaw, scrollOffset, colIndex);
 
-        // 边缘超出水平范围时把偏航角移到范围中央
+        // When the edges leave the yaw range, move the yaw to the middle of the range
         boolean insideYawRange = edgeColumns[0] < colMax && edgeColumns[0] > colMin
                 && edgeColumns[3] < colMax && edgeColumns[3] > colMin
                 && edgeColumns[2] < colMax && edgeColumns[2] > colMin
@@ -658,7 +658,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         this.halfAngle = halfVFov;
     }
 
-    // 构建每行像素起点以及三个细分层级的采样点
+    // Builds each row's pixel starts and the sample points of the three subdivision levels
     private void buildTileGrid(double centerScale, int halfBuffer, int fullBuffer) {
 
         colStarts = new int[fullBuffer];
@@ -679,7 +679,7 @@ public final class PanoramaRenderer2 extends RenderBase {
             rowStarts[i] = halfBuffer + rowStarts[i - 1];
         }
 
-        // 第二层：每 4 像素一步
+        // Second level: a step every 4 pixels
         int factor = 1 << 2;
         int count = 0;
         int offset;
@@ -709,7 +709,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         }
         lvl2Count = count;
 
-        // 第三层：每 8 像素一步
+        // Third level: a step every 8 pixels
         count = 0;
         factor = 1 << 3;
         for (offset = 0; offset < halfBufferCeil; offset += factor) {
@@ -738,7 +738,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         }
         lvl3Count = count;
 
-        // 第四层：每 16 像素一步
+        // Fourth level: a step every 16 pixels
         count = 0;
         factor = 1 << 4;
         for (offset = 0; offset < halfBufferCeil; offset += factor) {
@@ -768,7 +768,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         lvl4Count = count;
     }
 
-    // 初始化 sqrt(1 + t^2) 的定点数查找表
+    // Builds the fixed-point lookup table of sqrt(1 + t^2)
     private void buildSqrtTable() {
 
         int sqrtCeilIndex = 4096;
@@ -787,7 +787,7 @@ public final class PanoramaRenderer2 extends RenderBase {
 
     private boolean buildAngleTables(int width, int height) {
 
-        // 角度查找表构建
+        // Angle lookup tables
         double l = 0.000244140625;
         double i1 = 0.0;
 
@@ -797,7 +797,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         rightBounds = new int[4096 + 1];
         colIndex = new int[width + 1];
         rowIndex = new int[canvasHeight + 1];
-        // 瓦片索引构建
+        // Tile indices
         if (tiled) {
             colTileIndex = new int[width / 8 + 1];
             rowTileIndex = new int[canvasHeight / 8 + 1];
@@ -827,7 +827,7 @@ public final class PanoramaRenderer2 extends RenderBase {
             rowTileIndex[canvasHeight >> 3] = offset - (canvasWidth >> 3);
         }
 
-        // 缩放比例
+        // Scale
         int shift = 8;
         tableScale = 1 << shift;
         int point = shift > 0 ? 1 << (shift - 1) : 0;
@@ -874,7 +874,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         return true;
     }
 
-    // 瓦片模式，最近邻采样
+    // Tiled, nearest-neighbour sampling
     private final void renderTiled(int canvasWidth, int halfWidth, double angularScale, int panoWidth,
             int panoHeight, double centerX, double pitch, double sinPitch, double cosPitch, double visibleFov,
             double yaw, int yawOffset, int colShift, int[] rowOffsets, int[] colIndices,
@@ -997,7 +997,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         }
     }
 
-    // 非瓦片模式，按插值设置选择最近邻或双线性采样
+    // Not tiled: nearest-neighbour or bilinear sampling, as the interpolation setting says
     private final void renderBlend(int canvasWidth, int halfWidth, double angularScale, int panoWidth,
             int panoHeight, double centerX, double pitch, double sinPitch, double cosPitch, double visibleFov,
             double yaw, int yawOffset, int[] rowOffsets, int[] colIndices) {
@@ -1035,7 +1035,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         int yawStart = ((int) (fixedPointScale * yaw + circumferenceFixed / 2.0) % circumferenceFixed
                 + circumferenceFixed) % circumferenceFixed - 128;
         int[] rowTable = leftBounds;
-        boolean bilinear = m_interpolation != 0;
+        boolean bilinear = interpolation != 0;
         for (int row = 0; row < canvasWidth; row++) {
             int xi = (int) x;
             int yi = (int) y;
@@ -1156,7 +1156,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         }
     }
 
-    // 瓦片模式双线性采样，瓦片未就绪时回退到缩略图
+    // Tiled, bilinear sampling; where a tile is not ready, the thumbnail is read instead
     private final void renderTiledDebug(int canvasWidth, int halfWidth, double angularScale, int panoWidth,
             int panoHeight, double centerX, double pitch, double sinPitch, double cosPitch, double visibleFov,
             double yaw, int yawOffset, int colShift, int[] rowOffsets, int[] colIndices,
@@ -1376,7 +1376,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         }
     }
 
-    // 瓦片模式双线性采样，始终从瓦片读取
+    // Tiled, bilinear sampling, always read from the tiles
     private final void renderTiledUncached(int canvasWidth, int halfWidth, double angularScale, int panoWidth,
             int panoHeight, double centerX, double pitch, double sinPitch, double cosPitch, double visibleFov,
             double yaw, int yawOffset, int colShift, int[] rowOffsets, int[] colIndices,
@@ -1553,7 +1553,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         }
     }
 
-    // 计算首行和末行两端及中心共 6 个边缘点在全景图中的行列位置
+    // Finds the panorama row and column of 6 edge points: both ends and the centre of the first and the last row
     private final void computeEdges(int steps, int halfWidth, double angularScale, int panoWidth,
             double projDistance, double pitch, double sinPitch, double cosPitch, double visibleFov, double yaw,
             int yawOffset, int[] colIndices) {
@@ -1595,7 +1595,7 @@ public final class PanoramaRenderer2 extends RenderBase {
                 + circumferenceFixed) % circumferenceFixed - 128;
         int[] rowTable = leftBounds;
 
-        // 首行
+        // First row
         int xi = (int) xf;
         int yi = (int) yf;
         int[] angleTable;
@@ -1623,7 +1623,7 @@ public final class PanoramaRenderer2 extends RenderBase {
                 : bounds[0] * sqrtTable[(xi << 12) / bounds[0]]) >> 12))] + yawOffset;
         int colStep = nextColRef - colRef >> level;
         int rowStep = nextRowRef - rowRef >> level;
-        edgeRows[1] = (rowRef - 128 >> 8) + leftBound + 1;
+        edgeRows[1] = (rowRef - 128 >> 8) + imageTopRow + 1;
         int colIdx = yawStart + colRef + 128 >> 8;
         if (colIdx >= panoWidth) {
             colIdx -= panoWidth;
@@ -1646,8 +1646,8 @@ public final class PanoramaRenderer2 extends RenderBase {
         int lastCount = step[lvl - 1];
         int endCol = colRef - colStep * (lastCount + 1);
         int endRow = rowRef - rowStep * (lastCount + 1) - 128 >> 8;
-        edgeRows[2] = endRow + leftBound + 1;
-        edgeRows[0] = endRow + leftBound + 1;
+        edgeRows[2] = endRow + imageTopRow + 1;
+        edgeRows[0] = endRow + imageTopRow + 1;
         colIdx = yawStart + endCol + 128 >> 8;
         if (colIdx >= panoWidth) {
             colIdx -= panoWidth;
@@ -1659,7 +1659,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         }
         edgeColumns[2] = colIndices[colIdx];
 
-        // 末行
+        // Last row
         xi = (int) (xf + stepX * (steps - 1));
         yi = (int) (yf + stepY * (steps - 1));
         if (xi >= 0) {
@@ -1686,7 +1686,7 @@ public final class PanoramaRenderer2 extends RenderBase {
                 : bounds[0] * sqrtTable[(xi << 12) / bounds[0]]) >> 12))] + yawOffset;
         colStep = nextColRef - colRef >> level;
         rowStep = nextRowRef - rowRef >> level;
-        edgeRows[4] = (rowRef - 128 >> 8) + leftBound + 1;
+        edgeRows[4] = (rowRef - 128 >> 8) + imageTopRow + 1;
         colIdx = yawStart + colRef + 128 >> 8;
         if (colIdx >= panoWidth) {
             colIdx -= panoWidth;
@@ -1709,8 +1709,8 @@ public final class PanoramaRenderer2 extends RenderBase {
         lastCount = step[lvl - 1];
         endCol = colRef - colStep * (lastCount + 1);
         endRow = rowRef - rowStep * (lastCount + 1) - 128 >> 8;
-        edgeRows[3] = endRow + leftBound + 1;
-        edgeRows[5] = endRow + leftBound + 1;
+        edgeRows[3] = endRow + imageTopRow + 1;
+        edgeRows[5] = endRow + imageTopRow + 1;
         colIdx = yawStart + endCol + 128 >> 8;
         if (colIdx >= panoWidth) {
             colIdx -= panoWidth;
@@ -1762,17 +1762,17 @@ public final class PanoramaRenderer2 extends RenderBase {
 
     private boolean checkEdgesVisible() {
 
-        if (edgeRows[0] > minColumn && edgeRows[0] <= maxColumn
+        if (edgeRows[0] > clipTop && edgeRows[0] <= clipBottom
                 && edgeColumns[0] <= colMax && edgeColumns[0] >= colMin
-                && edgeRows[1] > minColumn && edgeRows[1] <= maxColumn
+                && edgeRows[1] > clipTop && edgeRows[1] <= clipBottom
                 && edgeColumns[1] <= colMax && edgeColumns[1] >= colMin
-                && edgeRows[2] > minColumn && edgeRows[2] <= maxColumn
+                && edgeRows[2] > clipTop && edgeRows[2] <= clipBottom
                 && edgeColumns[2] <= colMax && edgeColumns[2] >= colMin
-                && edgeRows[3] > minColumn && edgeRows[3] <= maxColumn
+                && edgeRows[3] > clipTop && edgeRows[3] <= clipBottom
                 && edgeColumns[3] <= colMax && edgeColumns[3] >= colMin
-                && edgeRows[4] > minColumn && edgeRows[4] <= maxColumn
+                && edgeRows[4] > clipTop && edgeRows[4] <= clipBottom
                 && edgeColumns[4] <= colMax && edgeColumns[4] >= colMin
-                && edgeRows[5] > minColumn && edgeRows[5] <= maxColumn
+                && edgeRows[5] > clipTop && edgeRows[5] <= clipBottom
                 && edgeColumns[5] <= colMax && edgeColumns[5] >= colMin) {
             if (yawMax - yawMin == 2 * Math.PI) {
                 return true;
@@ -1794,19 +1794,19 @@ public final class PanoramaRenderer2 extends RenderBase {
                 * (Math.min(centerPitch, maxPitch) - 0.008726646259971648);
         double lower = 4096.0
                 * (Math.max(centerPitch - fovVertical, minPitch) + 0.008726646259971648);
-        if (edgeRows[0] > minColumn && edgeRows[0] <= maxColumn
+        if (edgeRows[0] > clipTop && edgeRows[0] <= clipBottom
                 && edgeColumns[0] <= colMax && edgeColumns[0] >= colMin
-                && edgeRows[1] > minColumn && edgeRows[1] <= maxColumn
+                && edgeRows[1] > clipTop && edgeRows[1] <= clipBottom
                 && edgeColumns[1] <= colMax && edgeColumns[1] >= colMin
-                && edgeRows[2] > minColumn && edgeRows[2] <= maxColumn
+                && edgeRows[2] > clipTop && edgeRows[2] <= clipBottom
                 && edgeColumns[2] <= colMax && edgeColumns[2] >= colMin
-                && edgeRows[3] > minColumn && edgeRows[3] <= maxColumn
+                && edgeRows[3] > clipTop && edgeRows[3] <= clipBottom
                 && edgeColumns[3] <= colMax && edgeColumns[3] >= colMin
-                && edgeRows[4] > minColumn && edgeRows[4] <= maxColumn
+                && edgeRows[4] > clipTop && edgeRows[4] <= clipBottom
                 && edgeColumns[4] <= colMax && edgeColumns[4] >= colMin
-                && edgeRows[5] > minColumn && edgeRows[5] <= maxColumn
+                && edgeRows[5] > clipTop && edgeRows[5] <= clipBottom
                 && edgeColumns[5] <= colMax && edgeColumns[5] >= colMin) {
-            if (maxColumn - minColumn == canvasHeight) {
+            if (clipBottom - clipTop == canvasHeight) {
                 return true;
             }
             if ((int) ((pitch + halfFov) * 4096.0) <= (int) upper
@@ -1818,7 +1818,7 @@ public final class PanoramaRenderer2 extends RenderBase {
         return false;
     }
 
-    // 为瓦片分配缓存槽位，槽位用尽时从头循环复用
+    // Gives a tile a cache slot, reusing the slots from the first once all are used
     private void assignSlot(int tileIndex, PixelSink tileData, IntArrayCursor[] src, LookupTable[] templ, int capacity) {
         if (capacity - 1 == slotCursor) {
             templ[src[0].getIndex()].setTable(null);
