@@ -22,7 +22,7 @@ class SegmentInterpolator {
 
    SegmentInterpolator(MapOverlay owner) {
       this.owner = owner;
-      this.centerOffset = (double)MapOverlay.getWidth(this.owner) * 0.5D;
+      this.centerOffset = MapOverlay.getWidth(this.owner) * 0.5D;
       this.maxX = MapOverlay.getWidth(this.owner) - 1;
       // Starts with a default segment so slope and endpoints are set before first use.
       this.setSegment(1.0D, -1.0D, 0.0D, 565.0D);
@@ -30,7 +30,7 @@ class SegmentInterpolator {
 
    SegmentInterpolator(MapOverlay owner, int index) {
       this.owner = owner;
-      this.centerOffset = (double)MapOverlay.getWidth(this.owner) * 0.5D;
+      this.centerOffset = MapOverlay.getWidth(this.owner) * 0.5D;
       this.maxX = MapOverlay.getWidth(this.owner) - 1;
       this.index = index;
       this.setSegment(1.0D, -1.0D, 0.0D, 565.0D);
@@ -93,20 +93,20 @@ class SegmentInterpolator {
    // or -1.47483648E8 when the row lies outside the segment.
    double evaluate(int y) {
       if (this.vertical) {
-         if ((double)y <= this.maxY && (double)y >= this.minY) {
+         if (y <= this.maxY && y >= this.minY) {
             double x = this.verticalX + this.centerOffset;
-            return x > (double)this.maxX ? (double)this.maxX : x;
+            return x > this.maxX ? this.maxX : x;
          }
 
          return -1.47483648E8D;
       }
 
       // A zero slope (horizontal segment) returns the miss value, since no single x lies on a row.
-      if (this.slope != 0.0D && (double)y <= this.maxY && (double)y >= this.minY) {
+      if (this.slope != 0.0D && y <= this.maxY && y >= this.minY) {
          // Solves the line through (x2, y2) for x on row y, e.g. from (0,0) to (10,20) row 10
          // gives x 5 before the centre shift.
-         double x = this.x2 - (this.y2 - (double)y) / this.slope + this.centerOffset;
-         return x > (double)this.maxX ? (double)this.maxX : x;
+         double x = this.x2 - (this.y2 - y) / this.slope + this.centerOffset;
+         return x > this.maxX ? this.maxX : x;
       }
 
       return -1.47483648E8D;
