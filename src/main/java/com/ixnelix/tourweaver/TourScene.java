@@ -72,7 +72,7 @@ public class TourScene extends Applet implements ScriptHost, Listener, Communica
 		glide.setNode(view);
 		glide.setMode(2);
 		glide.addListener(this);
-		scenes.setRenderer(this);
+		scenes.setListener(this);
 		skin.setPath(getDocumentBase().toString());
 		skin.addListener(this);
 		skin.addAction(this);
@@ -110,7 +110,7 @@ public class TourScene extends Applet implements ScriptHost, Listener, Communica
 				actions.removeElementAt(0);
 				action.run();
 			}
-			scenes.updateNodes();
+			scenes.updateAnimations();
 			scenes.flushRetired();
 			try {
 				Thread.sleep(20);
@@ -140,7 +140,7 @@ public class TourScene extends Applet implements ScriptHost, Listener, Communica
 	protected void showScene(HotspotRenderable next) {
 		if (scene == null || effect < 0 || effect > 1) {
 			glide.setRenderable(next);
-			scenes.addNode(glide);
+			scenes.addAnimation(glide);
 			return;
 		}
 		ImageLayer layer = effect == 0 ? new BlendLayer() : new SlideLayer();
@@ -155,7 +155,7 @@ public class TourScene extends Applet implements ScriptHost, Listener, Communica
 		transition.setStartTime(1000);
 		transition.addListener(this);
 		glide.setVelocity(0, 0, 0);
-		scenes.addNode(transition);
+		scenes.addAnimation(transition);
 	}
 
 	public void inputScript(String script) {
@@ -278,7 +278,7 @@ public class TourScene extends Applet implements ScriptHost, Listener, Communica
 
 	/** Lets the view glide to a stop. */
 	public void mouseReleased(MouseEvent e) {
-		actions.addElement((Action) scenes::releaseNodes);
+		actions.addElement((Action) scenes::releaseAnimations);
 	}
 
 	public void mouseClicked(MouseEvent e) {

@@ -6,39 +6,39 @@ import java.util.Hashtable;
 public class HotspotRegistry
 {
 
-    Hashtable nodesByName;
+    Hashtable paintersByName;
 
     public HotspotRegistry()
     {
-        nodesByName = new Hashtable();
+        paintersByName = new Hashtable();
     }
 
     public void attachAll(Renderable renderable)
     {
         for(Enumeration enumeration = renderable.getNodes(); enumeration.hasMoreElements();)
         {
-            SceneNode scenenode = (SceneNode)enumeration.nextElement();
-            attach(renderable, scenenode);
-            scenenode.getTransition().refresh();
+            SceneNode node = (SceneNode)enumeration.nextElement();
+            attach(renderable, node);
+            node.getTransition().refresh();
             if(SceneNode2.counter != 0)
                 break;
         }
     }
 
-    public void attach(Renderable renderable, SceneNode scenenode)
+    public void attach(Renderable renderable, SceneNode node)
     {
-        String s = scenenode.getTransition().getName();
-        Painter painter = (Painter)nodesByName.get(s);
+        String name = node.getTransition().getName();
+        Painter painter = (Painter)paintersByName.get(name);
         if(SceneNode2.counter == 0)
             if(painter != null)
             {
                 if(SceneNode2.counter != 0 || !painter.accepts(renderable))
-                    painter = findOrCreate(renderable, s);
+                    painter = findOrCreate(renderable, name);
             } else
             {
-                painter = findOrCreate(renderable, s);
+                painter = findOrCreate(renderable, name);
             }
-        painter.bind(renderable, scenenode);
+        painter.bind(renderable, node);
     }
 
     private void addDefault(Painter painter)
@@ -48,7 +48,7 @@ public class HotspotRegistry
         painter.setChild(new DefaultPainter());
     }
 
-    public Painter findOrCreate(Renderable renderable, String s)
+    public Painter findOrCreate(Renderable renderable, String name)
     {
         Painter painter = null;
         boolean flag = renderable instanceof HotspotRenderable;
@@ -56,11 +56,11 @@ public class HotspotRegistry
         {
             if(flag)
             {
-                painter = (Painter)nodesByName.get(s);
+                painter = (Painter)paintersByName.get(name);
                 if(painter == null)
                 {
                     painter = new DefaultPainter();
-                    nodesByName.put(s, painter);
+                    paintersByName.put(name, painter);
                 }
                 return painter;
             }
@@ -68,9 +68,9 @@ public class HotspotRegistry
         }
         if(flag)
         {
-            ImageLayer imagelayer = (ImageLayer)renderable;
+            ImageLayer layer = (ImageLayer)renderable;
             painter = (Painter)renderable;
-            painter.setChild(findOrCreate(imagelayer.getNextNode(), s));
+            painter.setChild(findOrCreate(layer.getNextNode(), name));
         }
         return painter;
     }

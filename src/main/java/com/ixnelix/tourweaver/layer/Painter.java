@@ -5,7 +5,7 @@ import java.awt.Image;
 public interface Painter
 {
 
-    public abstract void bind(Renderable renderable, SceneNode scenenode);
+    public abstract void bind(Renderable renderable, SceneNode node);
 
     public abstract Image getImage();
 

@@ -6,20 +6,20 @@ import java.util.Vector;
 public class SceneManager
 {
     Vector renderables;
-    Vector nodes;
-    AnimationListener renderer;
-    HotspotRegistry retireQueue;
+    Vector animations;
+    AnimationListener listener;
+    HotspotRegistry painters;
 
     public SceneManager()
     {
         renderables = new Vector();
-        nodes = new Vector();
-        retireQueue = new HotspotRegistry();
+        animations = new Vector();
+        painters = new HotspotRegistry();
     }
 
-    public void setRenderer(AnimationListener animationlistener)
+    public void setListener(AnimationListener listener)
     {
-        renderer = animationlistener;
+        this.listener = listener;
     }
 
     public HotspotRenderable findHotspot()
@@ -34,29 +34,29 @@ public class SceneManager
         return null;
     }
 
-    public boolean containsNode(Animation animation2)
+    public boolean containsAnimation(Animation animation)
     {
-        return nodes.contains(animation2);
+        return animations.contains(animation);
     }
 
-    public Animation findNode(String s)
+    public Animation findAnimation(String name)
     {
-        if(s == null)
+        if(name == null)
             return null;
-        for(int i = 0; i < nodes.size(); i++)
+        for(int i = 0; i < animations.size(); i++)
         {
-            Animation animation = (Animation)nodes.elementAt(i);
-            String s1 = animation.getName();
-            if(s1 != null && s1.equals(s))
+            Animation animation = (Animation)animations.elementAt(i);
+            String animationName = animation.getName();
+            if(animationName != null && animationName.equals(name))
                 return animation;
         }
 
         return null;
     }
 
-    public void releaseNodes()
+    public void releaseAnimations()
     {
-        for(Enumeration enumeration = nodes.elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = animations.elements(); enumeration.hasMoreElements();)
         {
             Animation animation = (Animation)enumeration.nextElement();
             if(!(animation instanceof TimedTransition))
@@ -65,40 +65,40 @@ public class SceneManager
 
     }
 
-    public void addNode(Animation animation)
+    public void addAnimation(Animation animation)
     {
         if(animation == null)
             return;
         animation.start();
         animation.stop();
-        if(nodes.contains(animation))
+        if(animations.contains(animation))
             return;
-        for(Enumeration enumeration = ((Vector)nodes.clone()).elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = ((Vector)animations.clone()).elements(); enumeration.hasMoreElements();)
         {
-            Animation animation1 = (Animation)enumeration.nextElement();
-            if(animation.canFollow(animation1))
+            Animation other = (Animation)enumeration.nextElement();
+            if(animation.canFollow(other))
             {
-                animation1.resume();
-                nodes.removeElement(animation1);
+                other.resume();
+                animations.removeElement(other);
             }
         }
 
-        nodes.addElement(animation);
+        animations.addElement(animation);
     }
 
-    public void updateNodes()
+    public void updateAnimations()
     {
-        for(Enumeration enumeration = ((Vector)nodes.clone()).elements(); enumeration.hasMoreElements();)
+        for(Enumeration enumeration = ((Vector)animations.clone()).elements(); enumeration.hasMoreElements();)
         {
             Animation animation = (Animation)enumeration.nextElement();
             if(!animation.isStopped())
             {
-                nodes.removeElement(animation);
+                animations.removeElement(animation);
                 // hand the final state on to the chained animation, if any
                 if(animation.getParent() != null)
                 {
                     animation.getParent().setNode(animation.getNode());
-                    addNode(animation.getParent());
+                    addAnimation(animation.getParent());
                     animation.getParent().stop();
                     continue;
                 }
@@ -106,10 +106,10 @@ public class SceneManager
                     continue;
                 Renderable targetRenderable = animation.getTarget();
                 targetRenderable.addNode(animation.getNode());
-                if(renderer != null)
+                if(listener != null)
                 {
-                    int i = targetRenderable instanceof HotspotRenderable ? 1 : 2;
-                    renderer.updateRenderable(null, targetRenderable, i);
+                    int type = targetRenderable instanceof HotspotRenderable ? 1 : 2;
+                    listener.updateRenderable(null, targetRenderable, type);
                 }
                 continue;
             }
@@ -136,13 +136,13 @@ public class SceneManager
         renderables.removeElement(renderable);
     }
 
-    public Renderable findRenderable(String s)
+    public Renderable findRenderable(String name)
     {
         for(Enumeration enumeration = renderables.elements(); enumeration.hasMoreElements();)
         {
             Renderable renderable = (Renderable)enumeration.nextElement();
-            String s1 = renderable.getName();
-            if(s1 != null && s1.equals(s))
+            String renderableName = renderable.getName();
+            if(renderableName != null && renderableName.equals(name))
                 return renderable;
         }
 
@@ -156,14 +156,13 @@ public class SceneManager
 
     private void processRenderables(Vector vector)
     {
-        System.currentTimeMillis();
         int i = 0;
         while(i < vector.size())
         {
             Renderable renderable = (Renderable)vector.elementAt(i);
             if(!renderable.isEmpty())
             {
-                retireRenderable(renderable);
+                paintRenderable(renderable);
             } else
             {
                 if(renderable instanceof ImageLayer)
@@ -174,8 +173,8 @@ public class SceneManager
         }
     }
 
-    public void retireRenderable(Renderable renderable)
+    public void paintRenderable(Renderable renderable)
     {
-        retireQueue.attachAll(renderable);
+        painters.attachAll(renderable);
     }
 }

@@ -214,12 +214,12 @@ public class PanoramaSceneTest {
 	public void finishedAnimationsAllLeaveInOnePass() {
 		SceneManager manager = new SceneManager();
 		AbstractAnimation first = new AbstractAnimation(), second = new AbstractAnimation();
-		manager.addNode(first);
-		manager.addNode(second);
+		manager.addAnimation(first);
+		manager.addAnimation(second);
 		first.play();
 		second.play();
-		manager.updateNodes();
-		assertFalse(manager.containsNode(first));
-		assertFalse(manager.containsNode(second));
+		manager.updateAnimations();
+		assertFalse(manager.containsAnimation(first));
+		assertFalse(manager.containsAnimation(second));
 	}
 }
