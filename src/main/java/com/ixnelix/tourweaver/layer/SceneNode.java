@@ -52,8 +52,8 @@ public class SceneNode{
 		return this.enabled; 
 	}
   
-	public void setZOrder(int i) { 
-		this.zOrder = i; 
+	public void setZOrder(int zOrder) { 
+		this.zOrder = zOrder; 
 	}
 	  
 	public int getZOrder() { 
@@ -70,14 +70,14 @@ public class SceneNode{
 	public void updateChildren() {
 	    Enumeration<SceneNode> it = getChildren();
 	  while (it.hasMoreElements()) {
-	     SceneNode sn = (SceneNode)it.nextElement();
-	     sn.setPosition(this.x, this.y, this.z);
-	     sn.dirty = this.dirty;
+	     SceneNode child = it.nextElement();
+	     child.setPosition(this.x, this.y, this.z);
+	     child.dirty = this.dirty;
 	  }
 	}
   
-	public void setDepth(int i) {
-	  this.depth = i;
+	public void setDepth(int depth) {
+	  this.depth = depth;
 	}
   
 	public int getDepth() {
@@ -87,7 +87,7 @@ public class SceneNode{
 	public void propagateOffsets() { 
 	    Enumeration<SceneNode> itc = getChildren();
 	  while (itc.hasMoreElements()) {  
-	     SceneNode child = (SceneNode)itc.nextElement();
+	     SceneNode child = itc.nextElement();
 	     child.setOffset(this.offset);
 	     child.setMaxWidth(this.maxWidth);
 	     child.setLastZ(this.lastZ);
@@ -166,32 +166,29 @@ public class SceneNode{
 	  return this.renderable; 
 	}
   
-	public int getChildCount() { 
-	  int n = this.images.size();
-	  return n;
+	public int getImageCount() { 
+	  return this.images.size();
 	}
 	  
 	public void clearImages() {
 	  this.images.removeAllElements();
 	}
   
-	public void addImage(Image c) { 
-	  this.images.addElement(c);
+	public void addImage(Image image) { 
+	  this.images.addElement(image);
 	}
 	
 	public Image pollImage() {
-	    Image m, l;
 	  if (this.images.isEmpty()) return null; 
-	  l = this.images.elementAt(0);
+	  Image image = this.images.elementAt(0);
 
 	  this.images.removeElementAt(0);
-	  m = l;
 
-	  return m;
+	  return image;
 	}
 	  
-	public void addRegion(Region hr) {
-	  this.regions.addElement(hr);
+	public void addRegion(Region region) {
+	  this.regions.addElement(region);
 	}
   
 	public void setRegions(Vector hotRegions){
@@ -203,12 +200,12 @@ public class SceneNode{
 	}
  
 	// links both nodes to each other; the contains check ends the mutual call
-	public void addChild(SceneNode sv){  
+	public void addChild(SceneNode child){  
 
-	  if (this.children.contains(sv)) return;
-	  sv.dirty = this.dirty;
-	  this.children.addElement(sv);
-	  sv.addChild(this);
+	  if (this.children.contains(child)) return;
+	  child.dirty = this.dirty;
+	  this.children.addElement(child);
+	  child.addChild(this);
 	}
   
 	public Enumeration getChildren(){
@@ -244,8 +241,8 @@ public class SceneNode{
 	  return this.originY;
 	}
 	  
-	public void setBounds(int x, int y, int maxX, int maxY){
-	  this.bounds.setBounds(x, y, maxX, maxY);
+	public void setBounds(int x, int y, int width, int height){
+	  this.bounds.setBounds(x, y, width, height);
 	  this.boundsSet = true;
 	}
 	  
@@ -253,12 +250,12 @@ public class SceneNode{
 	  this.bounds.setBounds(r);
 	}
 	  
-	public void setName(String str){
-	  this.name = str;
+	public void setName(String name){
+	  this.name = name;
 	}
   
-	public void addOffset(double dOffset){
-	  this.offset += dOffset;
+	public void addOffset(double offset){
+	  this.offset += offset;
 	}
 	  
 	public void setOffset(double offset){

@@ -151,7 +151,7 @@ public class PanoramaSceneTest {
 		display.paint(g);
 		g.dispose();
 		assertEquals(RED, shown.getRGB(VIEW_WIDTH / 2, VIEW_HEIGHT / 2) & 0xffffff);
-		assertEquals(0, view.getChildCount());
+		assertEquals(0, view.getImageCount());
 
 		// apply gives the node a blank image of the view's size, begin the image shown
 		display.apply();
