@@ -24,8 +24,8 @@ public  class AbstractAnimation implements Animation{
   public AbstractAnimation(){}
 
   	@Override
-    public void setParent(Animation a){
-	  this.parent = a; 
+    public void setParent(Animation parent){
+	  this.parent = parent; 
    } 
       
   @Override
@@ -34,32 +34,28 @@ public  class AbstractAnimation implements Animation{
   } 
       
   @Override
-  public void setNode(SceneNode p){
-      this.node = p;   
+  public void setNode(SceneNode node){
+      this.node = node;   
   }
       
   @Override
   public Animation getParent(){   
-      Animation p = this.parent;         
-      return p; 
+      return this.parent; 
   }
   
   @Override
   public Renderable getTarget(){      
-	 Renderable t = this.target;           
-     return t;    
+     return this.target;    
   }
       
   @Override
   public String getName(){  
-      String n = this.name;             
-      return n;          
+      return this.name;          
   }
      
   @Override
   public long getStartTime(){    
-      long s = this.startTime;              
-      return s;       
+      return this.startTime;       
   }  
   
   @Override
@@ -70,12 +66,11 @@ public  class AbstractAnimation implements Animation{
   
   @Override
   public boolean isStopped(){ 
-      boolean s = this.running; 
-      return !s; 
+      return !this.running; 
   }  
       
   @Override
-  public void setProgress(double d){}   
+  public void setProgress(double progress){}   
         
   @Override
   public void resume(){
@@ -90,18 +85,17 @@ public  class AbstractAnimation implements Animation{
   
   @Override
   public SceneNode getNode(){  
-      SceneNode n = this.node;   
-      return n;  
+      return this.node;  
   }  
       
   @Override
-  public void setName(String n){
-      this.name = n; 
+  public void setName(String name){
+      this.name = name; 
   }
   
   @Override
-  public void setStartTime(long l){  
-      this.startTime = l;    
+  public void setStartTime(long startTime){  
+      this.startTime = startTime;    
   }
   
   @Override
@@ -113,94 +107,90 @@ public  class AbstractAnimation implements Animation{
   }  
   
   @Override
-  public void setRenderable(Renderable r){
-      this.renderable = r; 
+  public void setRenderable(Renderable renderable){
+      this.renderable = renderable; 
   }     
      
   @Override
   public Renderable getRenderable(){
-      Renderable r = this.renderable;         
-      return r;  
+      return this.renderable;  
   } 
   
   @Override
   public long getDuration(){
-     long d = this.duration;  
-     return d;  
+     return this.duration;  
   }
       
   @Override
-  public void setNext(Animation n){
-      this.next = n;  
+  public void setNext(Animation next){
+      this.next = next;  
   }
       
   @Override
   public Animation getNext(){   
-      Animation n = this.next;   
-      return n;     
+      return this.next;     
   }   
       
   @Override
-  public void setDelay(long l){
-      this.delay = l;    
+  public void setDelay(long delay){
+      this.delay = delay;    
   }
   
   @Override
   public long getDelay(){ 
-      long l = this.delay; 
-      return l; 
+      return this.delay; 
   }
       
   @Override
-  public boolean conflictsWith(Animation a){
+  public boolean conflictsWith(Animation other){
       return false;   
   }
       
   @Override
-  public boolean canFollow(Animation a){ 
+  public boolean canFollow(Animation other){ 
 	     return false;        
   }
       
   @Override
-  public synchronized void addListener(AnimationListener l){
-      if (this.listeners.contains(l)) return; 
-      this.listeners.addElement(l);    
+  public synchronized void addListener(AnimationListener listener){
+      if (this.listeners.contains(listener)) return; 
+      this.listeners.addElement(listener);    
   }
       
   @Override
-  public synchronized void removeListener(AnimationListener l){
-      this.listeners.removeElement(l); 
+  public synchronized void removeListener(AnimationListener listener){
+      this.listeners.removeElement(listener); 
   }   
   
-  protected synchronized void fireRenderableUpdate(Renderable r, int a){
+  protected synchronized void fireRenderableUpdate(Renderable renderable, int type){
 	      Enumeration e = this.listeners.elements();       
 	      while (e.hasMoreElements()) {  
-	    	  AnimationListener l = (AnimationListener)e.nextElement();   
-	    	  l.updateRenderable(this, r, a);   
+	    	  AnimationListener listener = (AnimationListener)e.nextElement();   
+	    	  listener.updateRenderable(this, renderable, type);   
 	      }  
   }   
       
-  protected synchronized void fireAnimationUpdate(Animation a, int type){
+  protected synchronized void fireAnimationUpdate(Animation animation, int type){
       Enumeration e = this.listeners.elements(); 
       while (e.hasMoreElements()) {  
-    	  AnimationListener al = (AnimationListener)e.nextElement();   
-    	  al.updateAnimation(this, a, type); 
+    	  AnimationListener listener = (AnimationListener)e.nextElement();   
+    	  listener.updateAnimation(this, animation, type); 
       }
   }    
       
-  protected synchronized void fireProgressUpdate(double p){
+  protected synchronized void fireProgressUpdate(double progress){
       Enumeration e = this.listeners.elements();  
       while (e.hasMoreElements()) {               
-    	  AnimationListener al = (AnimationListener)e.nextElement();   
-    	  al.updateProgress(this, p);
+    	  AnimationListener listener = (AnimationListener)e.nextElement();   
+    	  listener.updateProgress(this, progress);
       }   
   }    
       
-  protected synchronized void firePause(String re){
+  protected synchronized void firePause(String reason){
       Enumeration e = this.listeners.elements();       
       while (e.hasMoreElements()) {
-    	  AnimationListener al = (AnimationListener)e.nextElement(); 
-    	  al.pause(re);
+    	  AnimationListener listener = (AnimationListener)e.nextElement(); 
+    	  listener.pause(reason);
       }
   }  
 }

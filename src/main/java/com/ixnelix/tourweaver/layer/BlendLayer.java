@@ -25,9 +25,6 @@ public class BlendLayer extends ImageLayer {
         if (pixels == null || sourcePixels == null || targetPixels == null) {
             return;
         }
-        int r = -1;
-        int g = -1;
-        int b = -1;
         int p = (percent * 256 / 100);
 	for (int i = 0; i < pixelCount; ++i) {
             int source = sourcePixels[i];

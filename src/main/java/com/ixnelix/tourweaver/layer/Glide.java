@@ -42,16 +42,16 @@ public class Glide extends AbstractAnimation
     {
         if(SceneNode2.counter == 0 && node == null)
             return;
-        Renderable renderable1 = renderable;
+        Renderable target = renderable;
         if(SceneNode2.counter == 0)
         {
-            if(renderable1 == null)
+            if(target == null)
                 return;
             renderable.addNode(node);
-            renderable1 = renderable;
+            target = renderable;
         }
         // the renderable must be a hotspot layer
-        HotspotRenderable hotspotrenderable = (HotspotRenderable)renderable1;
+        HotspotRenderable scene = (HotspotRenderable)target;
         fireRenderableUpdate(renderable, 1);
         node.getTransition().setEnabled(true);
     }
@@ -61,11 +61,11 @@ public class Glide extends AbstractAnimation
         return active;
     }
 
-    public void moveBy(double d, double d1, double d2)
+    public void moveBy(double yaw, double pitch, double fov)
     {
         if(SceneNode2.counter == 0 && node == null)
             return;
-        node.translate(d, d1, d2);
+        node.translate(yaw, pitch, fov);
     }
 
     public double getYaw()
@@ -78,25 +78,25 @@ public class Glide extends AbstractAnimation
         return node.getY();
     }
 
-    public double getRoll()
+    public double getFov()
     {
         return node.getZ();
     }
 
-    public void setMode(int i)
+    public void setMode(int mode)
     {
-        mode = i;
+        this.mode = mode;
     }
 
-    public void setVelocity(double d, double d1, double d2)
+    public void setVelocity(double yaw, double pitch, double fov)
     {
-        dx = d;
-        dy = d1;
-        dz = d2;
+        dx = yaw;
+        dy = pitch;
+        dz = fov;
         moving = true;
-        stepX = dx / (double)stepDivisor;
-        stepY = dy / (double)stepDivisor;
-        stepZ = dz / (double)stepDivisor;
+        stepX = dx / stepDivisor;
+        stepY = dy / stepDivisor;
+        stepZ = dz / stepDivisor;
     }
 
     @Override

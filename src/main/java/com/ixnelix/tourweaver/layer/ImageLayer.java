@@ -12,7 +12,7 @@ public abstract class ImageLayer extends SceneNode2 implements Painter {
 
     Renderable prevNode = null, nextNode = null;
 
-    Painter listener;
+    Painter child;
 
     @Override
     public void clear() {
@@ -58,49 +58,49 @@ public abstract class ImageLayer extends SceneNode2 implements Painter {
         nextNode = node;
     }
 
-    protected void drawSelf(SceneNode parent) {
+    protected void drawSelf(SceneNode node) {
         if (secondImage == null) {
             if ((nextNode instanceof HotspotRenderable)) {
-                prepareImage(parent);
+                prepareImage(node);
             }
-            parent.getTransition().apply();
-            setImages(firstImage, secondImage, parent.pollImage());
-            addNode(parent);
+            node.getTransition().apply();
+            setImages(firstImage, secondImage, node.pollImage());
+            addNode(node);
         }
     }
 
     // Renders the start and end views once and keeps them as first and second image.
-    protected void prepareImage(SceneNode parent) {
-        if (firstImage == null && listener != null) {
-            if (listener.rejects(prevNode)) {
-                firstImage = listener.getImage();
+    protected void prepareImage(SceneNode node) {
+        if (firstImage == null && child != null) {
+            if (child.rejects(prevNode)) {
+                firstImage = child.getImage();
             }
             if (firstImage == null && prevNode != null) {
                 HotspotRenderable hr = (HotspotRenderable) prevNode;
-                parent.setPosition(startX, startY, startZ);
-                prevNode.addNode(parent);
-                listener.bind(prevNode, parent);
-                firstImage = parent.pollImage();
+                node.setPosition(startX, startY, startZ);
+                prevNode.addNode(node);
+                child.bind(prevNode, node);
+                firstImage = node.pollImage();
             } else if (prevNode == null) {
-                parent.getTransition().begin();
-                firstImage = parent.pollImage();
+                node.getTransition().begin();
+                firstImage = node.pollImage();
             }
         }
         if (secondImage == null) {
             HotspotRenderable hr = (HotspotRenderable) nextNode;
-            parent.setPosition(endX, endY, endZ);
-            nextNode.addNode(parent);
-            listener.bind(nextNode, parent);
-            secondImage = parent.pollImage();
+            node.setPosition(endX, endY, endZ);
+            nextNode.addNode(node);
+            child.bind(nextNode, node);
+            secondImage = node.pollImage();
         }
     }
 
-    public abstract void setPercent(int paramInt);
+    public abstract void setPercent(int percent);
 
-    public abstract void setImages(Image paramImage1, Image paramImage2, Image paramImage3);
+    public abstract void setImages(Image first, Image second, Image canvas);
 
-    public void setChild(Painter listener) {
-        this.listener = listener;
+    public void setChild(Painter child) {
+        this.child = child;
     }
 
     public Image getImage() {
@@ -108,14 +108,14 @@ public abstract class ImageLayer extends SceneNode2 implements Painter {
     }
 
     public Painter getChild() {
-        return listener;
+        return child;
     }
 
-    public void bind(Renderable scene, SceneNode parent) {
+    public void bind(Renderable scene, SceneNode node) {
         if ((secondImage != null) || (nextNode != null)) {
-            drawSelf(parent);
-            setPercent(parent.getPriority());
-            parent.addImage(image);
+            drawSelf(node);
+            setPercent(node.getPriority());
+            node.addImage(image);
         }
     }
 

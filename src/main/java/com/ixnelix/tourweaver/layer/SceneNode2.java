@@ -10,8 +10,8 @@ public class SceneNode2 implements Renderable, ComponentNode
 
     protected String name;
     protected Vector children;
-    protected String source;
-    protected int priority;
+    protected String path;
+    protected int index;
     protected Vector items;
     public static int counter = 0;
 
@@ -33,9 +33,9 @@ public class SceneNode2 implements Renderable, ComponentNode
         children.removeAllElements();
     }
 
-    public void setName(String s)
+    public void setName(String name)
     {
-        name = s;
+        this.name = name;
     }
 
     public String getName()
@@ -43,10 +43,10 @@ public class SceneNode2 implements Renderable, ComponentNode
         return name;
     }
 
-    public void addChild(ComponentNode componentnode)
+    public void addChild(ComponentNode node)
     {
-        if(componentnode instanceof Region)
-            addChild((Region)componentnode);
+        if(node instanceof Region)
+            addChild((Region)node);
     }
 
     public void addChild(Region region)
@@ -64,7 +64,7 @@ public class SceneNode2 implements Renderable, ComponentNode
         return children.elements();
     }
 
-    public void setBackgroundImage(Image image, String s)
+    public void setBackgroundImage(Image image, String key)
     {
         for(int i = 0; i < children.size(); i++)
         {
@@ -72,65 +72,65 @@ public class SceneNode2 implements Renderable, ComponentNode
             if(counter != 0)
                 break;
             if(region instanceof ComponentNode)
-                ((ComponentNode)region).setBackgroundImage(image, s);
+                ((ComponentNode)region).setBackgroundImage(image, key);
         }
 
     }
 
-    public void handleEvent(String s, String s1)
+    public void handleEvent(String name, String value)
     {
     }
 
-    public void removeChild(ComponentNode componentnode)
+    public void removeChild(ComponentNode node)
     {
-        children.removeElement(componentnode);
+        children.removeElement(node);
     }
 
-    public ComponentNode findChild(String s)
+    public ComponentNode findChild(String name)
     {
-        if(s == null)
+        if(name == null)
             return null;
         for(int i = 0; i < children.size(); i++)
         {
             Region region = (Region)children.elementAt(i);
-            String s1 = region.getDescription();
+            String description = region.getDescription();
             if(counter != 0)
                 break;
-            if(s1 != null && s1.equals(s) && (region instanceof ComponentNode))
+            if(description != null && description.equals(name) && (region instanceof ComponentNode))
                 return (ComponentNode)region;
         }
         return null;
     }
 
-    public void loadImage(String s, int i)
+    public void loadImage(String path, int index)
     {
-        source = s;
-        priority = i;
+        this.path = path;
+        this.index = index;
     }
 
     public String getPath()
     {
-        return source;
+        return path;
     }
 
     public int getIndex()
     {
-        return priority;
+        return index;
     }
 
-    public void addNode(SceneNode scenenode)
+    public void addNode(SceneNode node)
     {
-        Vector vector = items;
-        SceneNode scenenode1 = scenenode;
+        Vector nodes = items;
+        SceneNode added = node;
         if(counter == 0)
         {
-            if(vector.contains(scenenode1))
+            if(nodes.contains(added))
                 return;
-            vector = items;
-            scenenode1 = scenenode;
+            nodes = items;
+            added = node;
         }
-        vector.addElement(scenenode1);
-        scenenode.setRenderable(this);
+        nodes.addElement(added);
+        node.setRenderable(this);
     }
 
     public Enumeration getNodes()
@@ -138,9 +138,9 @@ public class SceneNode2 implements Renderable, ComponentNode
         return items.elements();
     }
 
-    public void removeNode(SceneNode scenenode)
+    public void removeNode(SceneNode node)
     {
-        items.removeElement(scenenode);
+        items.removeElement(node);
     }
 
     public boolean isEmpty()

@@ -25,28 +25,28 @@ public class TimedTransition extends Viewpoint
             return;
         if(SceneNode2.counter == 0 && renderable == null)
             return;
-        ((ImageLayer)renderable).setStart(yaw, pitch, roll);
-        ((ImageLayer)renderable).setEnd(targetYaw, targetPitch, targetRoll);
+        ((ImageLayer)renderable).setStart(yaw, pitch, fov);
+        ((ImageLayer)renderable).setEnd(targetYaw, targetPitch, targetFov);
         renderable.addNode(node);
         fireRenderableUpdate(renderable, 3);
         node.getTransition().setEnabled(false);
     }
 
-    public void setLimit(int l)
+    public void setLimit(int limit)
     {
-        limit = l;
+        this.limit = limit;
     }
 
     @Override
-    public void setProgress(double d)
+    public void setProgress(double progress)
     {
-        duration = (int)(d * (double)startTime);
+        duration = (int)(progress * startTime);
         if(SceneNode2.counter == 0)
         {
             if(active)
             {
                 limit = 1;
-                offset = (int)(d * 100D);
+                offset = (int)(progress * 100D);
                 if(SceneNode2.counter != 0)
                 {
                     limit = 100;
@@ -78,22 +78,22 @@ public class TimedTransition extends Viewpoint
             {
                 delay = System.currentTimeMillis();
                 step++;
-                progress = (int)((100D * (double)duration) / (double)startTime);
+                progress = (int)((100D * duration) / startTime);
             } else
             {
-                long l = System.currentTimeMillis();
-                duration = l - delay;
+                long now = System.currentTimeMillis();
+                duration = now - delay;
                 if(step == 1)
                 {
                     // a slow first frame restarts the timing at 30 ms
                     if(duration >= 100L)
                     {
                         duration = 30L;
-                        delay = l - 30L;
+                        delay = now - 30L;
                     }
                 }
                 step++;
-                progress = (int)((100D * (double)duration) / (double)startTime);
+                progress = (int)((100D * duration) / startTime);
             }
         } else
         {
@@ -144,8 +144,8 @@ public class TimedTransition extends Viewpoint
     }
 
     @Override
-    public boolean canFollow(Animation animation)
+    public boolean canFollow(Animation other)
     {
-        return animation == getParent();
+        return other == getParent();
     }
 }

@@ -11,7 +11,7 @@ public class Transition extends Component
     protected SceneNode node;
     protected Image image;
     protected long lastRefresh;
-    protected double level;
+    protected double framesPerSecond;
 
     public Transition(SceneNode node, int width, int height)
     {
@@ -32,7 +32,7 @@ public class Transition extends Component
         image = newest;
         long now = System.currentTimeMillis();
         if(lastRefresh != 0 && now > lastRefresh)
-            level = 1000D / (double)(now - lastRefresh);
+            framesPerSecond = 1000D / (now - lastRefresh);
         lastRefresh = now;
         repaint();
     }
@@ -40,7 +40,7 @@ public class Transition extends Component
     /** Frames shown a second. */
     public double getLevel()
     {
-        return level;
+        return framesPerSecond;
     }
 
     /** Gives the node a blank image of the view's size to draw on. */

@@ -5,10 +5,10 @@ public class Viewpoint extends AbstractAnimation
 
     protected double yaw = 0.0D;
     protected double pitch = 0.0D;
-    protected double roll = 0.0D;
+    protected double fov = 0.0D;
     protected double targetYaw = 0.0D;
     protected double targetPitch = 0.0D;
-    protected double targetRoll = 0.0D;
+    protected double targetFov = 0.0D;
     protected HotspotRenderable fromState;
     protected HotspotRenderable toState;
     protected int stepCount = 6;
@@ -22,18 +22,18 @@ public class Viewpoint extends AbstractAnimation
         label = defaultLabel;
     }
 
-    public void setPose(double d, double d1, double d2)
+    public void setPose(double yaw, double pitch, double fov)
     {
-        yaw = d;
-        pitch = d1;
-        roll = d2;
+        this.yaw = yaw;
+        this.pitch = pitch;
+        this.fov = fov;
     }
 
-    public void setTarget(double d, double d1, double d2)
+    public void setTarget(double yaw, double pitch, double fov)
     {
-        targetYaw = d;
-        targetPitch = d1;
-        targetRoll = d2;
+        targetYaw = yaw;
+        targetPitch = pitch;
+        targetFov = fov;
     }
 
     static 
