@@ -1,6 +1,7 @@
 package com.ixnelix.tourweaver.widget;
 
 import com.ixnelix.tourweaver.display.ComponentNode;
+import java.awt.AWTEvent;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
@@ -11,8 +12,8 @@ public class ImageContainer extends NodeContainer {
     String leftKey;
     String centerKey;
     String rightKey;
-    Image background;
     Image leftImage;
+    Image centerImage;
     Image rightImage;
     int leftWidth;
     int centerWidth;
@@ -27,7 +28,7 @@ public class ImageContainer extends NodeContainer {
         this.centerWidth = 0;
         this.rightWidth = 0;
         this.centerHeight = 0;
-        this.enableEvents(8L);
+        this.enableEvents(AWTEvent.KEY_EVENT_MASK);
     }
 
     @Override
@@ -94,13 +95,13 @@ public class ImageContainer extends NodeContainer {
     @Override
     public void setBackgroundImage(Image image, String key) {
         if (key.equals(this.leftKey)) {
-            this.background = image;
+            this.leftImage = image;
             this.leftWidth = image.getWidth(this);
             this.refreshView();
         }
 
         if (key.equals(this.centerKey)) {
-            this.leftImage = image;
+            this.centerImage = image;
             this.centerWidth = image.getWidth(this);
             this.centerHeight = image.getHeight(this);
             this.refreshView();
@@ -123,17 +124,17 @@ public class ImageContainer extends NodeContainer {
     @Override
     public void paint(Graphics g) {
         Rectangle bounds = this.getBounds();
-        if (this.background != null) {
-            g.drawImage(this.background, 0, 0, this);
+        if (this.leftImage != null) {
+            g.drawImage(this.leftImage, 0, 0, this);
         }
 
-        if (this.leftImage != null) {
+        if (this.centerImage != null) {
             int stretchWidth = bounds.width - this.leftWidth - this.rightWidth;
             if (stretchWidth < 0) {
                 stretchWidth = 0;
             }
 
-            g.drawImage(this.leftImage, this.leftWidth, 0, stretchWidth, this.centerHeight, this);
+            g.drawImage(this.centerImage, this.leftWidth, 0, stretchWidth, this.centerHeight, this);
         }
 
         if (this.rightImage != null) {

@@ -1,5 +1,6 @@
 package com.ixnelix.tourweaver.widget;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -9,6 +10,7 @@ import java.awt.Image;
 import java.awt.Panel;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Enumeration;
@@ -31,7 +33,7 @@ public class InteractivePanel extends Container implements Interactive, Componen
     int lastX = 0;
     int lastY = 0;
     int lastModifiers = 0;
-    int lastExtra = 0;
+    int lastClickCount = 0;
     Rectangle savedBounds = new Rectangle();
     NodeContainer owner;
     public static boolean active;
@@ -71,7 +73,7 @@ public class InteractivePanel extends Container implements Interactive, Componen
     }
 
     public InteractivePanel() {
-        this.enableEvents(56L);
+        this.enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
     }
 
     public void processMouseEvent(MouseEvent e) {
@@ -87,7 +89,7 @@ public class InteractivePanel extends Container implements Interactive, Componen
             int id = e.getID();
             if (mode == 0) {
                 switch (id) {
-                    case 501:
+                    case MouseEvent.MOUSE_PRESSED:
                         this.requestFocus();
                         id = e.getModifiers();
                         break;
@@ -98,14 +100,14 @@ public class InteractivePanel extends Container implements Interactive, Componen
 
             int modifiers = id;
             // the left button hides the overlay, the right button shows it
-            int pressed = modifiers & 16;
+            int pressed = modifiers & InputEvent.BUTTON1_MASK;
             if (mode == 0) {
                 if (pressed != 0) {
                     this.overlay.setVisible(false);
                     return;
                 }
 
-                pressed = modifiers & 4;
+                pressed = modifiers & InputEvent.BUTTON3_MASK;
             }
 
             if (pressed != 0) {
@@ -356,21 +358,21 @@ public class InteractivePanel extends Container implements Interactive, Componen
         int mode = NodeContainer.mode;
         Rectangle bounds = this.getBounds();
         if (mode == 0) {
-            // anything but a release decides whether the pointer entered (504) or left (505) the panel
-            if (id != 502) {
+            // anything but a release decides whether the pointer entered or left the panel
+            if (id != MouseEvent.MOUSE_RELEASED) {
                 if (this.startX < this.savedBounds.x || this.startX > this.savedBounds.x + this.savedBounds.width || this.startY < this.savedBounds.y || this.startY > this.savedBounds.y + this.savedBounds.height) {
                     this.startX = x;
                     this.startY = y;
                     if (x >= bounds.x && x <= bounds.x + bounds.width && y >= bounds.y && y <= bounds.y + bounds.height) {
-                        id = 504;
-                    } else if (id != 506) {
+                        id = MouseEvent.MOUSE_ENTERED;
+                    } else if (id != MouseEvent.MOUSE_DRAGGED) {
                         return;
                     }
                 }
 
                 if (this.startX >= this.savedBounds.x && this.startX <= this.savedBounds.x + this.savedBounds.width && this.startY >= this.savedBounds.y && this.startY <= this.savedBounds.y + this.savedBounds.height) {
                     if (x < bounds.x || x > bounds.x + bounds.width || y < bounds.y || y > bounds.y + bounds.height) {
-                        id = 505;
+                        id = MouseEvent.MOUSE_EXITED;
                     }
 
                     this.startX = x;
@@ -382,18 +384,18 @@ public class InteractivePanel extends Container implements Interactive, Componen
             this.lastX = x;
             this.lastY = y;
             this.lastModifiers = modifiers;
-            this.lastExtra = clickCount;
+            this.lastClickCount = clickCount;
         }
 
         MouseEvent e = new MouseEvent(this, id, System.currentTimeMillis(), modifiers, x - bounds.x, y - bounds.y, clickCount, false);
         if (mode == 0) {
-            if (e.getID() == 503 || e.getID() == 506) {
+            if (e.getID() == MouseEvent.MOUSE_MOVED || e.getID() == MouseEvent.MOUSE_DRAGGED) {
                 this.processMouseMotionEvent(e);
             } else {
                 this.processMouseEvent(e);
             }
         } else {
-            if (e.getID() != 503) {
+            if (e.getID() != MouseEvent.MOUSE_MOVED) {
                 this.processMouseEvent(e);
             }
             this.processMouseMotionEvent(e);

@@ -84,21 +84,21 @@ public class LabelButton extends NodeContainer implements Listener {
   /**
    * Create a button with the given label
    */
-  public LabelButton(String s) {
-    this(s, false);
+  public LabelButton(String label) {
+    this(label, false);
   }
 
   /**
-   * @param s - Label text of the button
+   * @param label - Label text of the button
    * @param sticky - Whether the button shows an arrow
    */
-  public LabelButton(String s, boolean sticky) {
-    if (s == null)
-      s = "";
+  public LabelButton(String label, boolean sticky) {
+    if (label == null)
+      label = "";
 
     this.sticky = sticky;
 
-    this.label = s;
+    this.label = label;
 
     padding.right = 20;
     padding.left = 15;
@@ -187,8 +187,8 @@ public class LabelButton extends NodeContainer implements Listener {
   /**
    * Set command to send to applet when pressed
    */
-  public void setCommand(String s) {
-    command = s;
+  public void setCommand(String command) {
+    this.command = command;
   }
 
   /**

@@ -181,7 +181,7 @@ public class MenuPanel extends LabelButton
         if(flag2 < button.getPreferredSize().width)
           maxWidth = button.getPreferredSize().width;
 
-        updateSize2();
+        updateMenuSize();
 
         doLayout();
     }
@@ -197,7 +197,7 @@ public class MenuPanel extends LabelButton
 
         maxWidth = w;
 
-        updateSize2();
+        updateMenuSize();
       }
 
       doLayout();
@@ -212,7 +212,7 @@ public class MenuPanel extends LabelButton
     {
         remove(l);
 
-        updateSize2();
+        updateMenuSize();
 
         doLayout();
     }
@@ -277,7 +277,7 @@ public class MenuPanel extends LabelButton
     {
     }
 
-    private void updateSize2()
+    private void updateMenuSize()
     {
       int flag = NodeContainer.flag;
 

@@ -71,7 +71,7 @@ public class NodeContainer extends InteractivePanel {
 
     // Drags go to the pressed child; other events go to the first child under the pointer
     protected boolean dispatchToChildren(MouseEvent event, Vector panels) {
-        if (event.getID() == 506) {
+        if (event.getID() == MouseEvent.MOUSE_DRAGGED) {
             if (this.pressed == null) {
                 return false;
             }
@@ -80,21 +80,21 @@ public class NodeContainer extends InteractivePanel {
             return true;
         }
 
-        if (event.getID() == 502) {
+        if (event.getID() == MouseEvent.MOUSE_RELEASED) {
             this.pressed = null;
         }
 
         for(int index = 0; index <= panels.size() - 1; ++index) {
             InteractivePanel panel = (InteractivePanel)panels.elementAt(index);
             switch(event.getID()) {
-                case 500:
-                case 502:
+                case MouseEvent.MOUSE_CLICKED:
+                case MouseEvent.MOUSE_RELEASED:
                     if (panel.getBounds().contains(event.getX(), event.getY())) {
                         panel.dispatchMouse(event.getID(), event.getX(), event.getY(), event.getModifiers(), event.getClickCount());
                         return true;
                     }
                     break;
-                case 501:
+                case MouseEvent.MOUSE_PRESSED:
                     if (panel.getBounds().contains(event.getX(), event.getY())) {
                         this.pressed = panel;
                         panel.dispatchMouse(event.getID(), event.getX(), event.getY(), event.getModifiers(), event.getClickCount());

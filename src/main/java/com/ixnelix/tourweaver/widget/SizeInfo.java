@@ -15,11 +15,11 @@ public class SizeInfo extends NodeContainer
   {
   }
 
-  public void setDimensions(int a, int b)
+  public void setDimensions(int width, int height)
   {
-    width = a;
+    this.width = width;
 
-    height = b;
+    this.height = height;
   }
 
   public int getStoredWidth()
@@ -35,13 +35,13 @@ public class SizeInfo extends NodeContainer
   /**
    * Accepts a scale but ignores it; the stored values remain unchanged.
    */
-  public void setScale(double d1, double d2)
+  public void setScale(double scaleX, double scaleY)
   {
   }
 
-  public void setStoredSize(int a, int b)
+  public void setStoredSize(int width, int height)
   {
-    size.setSize(a, b);
+    size.setSize(width, height);
   }
 
   public Dimension getStoredSize()

@@ -7,6 +7,7 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -49,7 +50,7 @@ public class TooltipController implements MouseListener, MouseMotionListener, Ru
    }
 
    public TooltipController() {
-      this.thread.setPriority(5);
+      this.thread.setPriority(Thread.NORM_PRIORITY);
       this.thread.start();
    }
 
@@ -68,7 +69,7 @@ public class TooltipController implements MouseListener, MouseMotionListener, Ru
          try {
             if (this.hovering && this.listener != null) {
                // Show the tooltip once the delay has passed, for at most showDuration milliseconds.
-               if (System.currentTimeMillis() - this.enterTime >= (long)this.showDelay && System.currentTimeMillis() - this.enterTime <= (long)(this.showDelay + this.showDuration) && !this.showing) {
+               if (System.currentTimeMillis() - this.enterTime >= this.showDelay && System.currentTimeMillis() - this.enterTime <= this.showDelay + this.showDuration && !this.showing) {
                   this.tooltip.setContent(this.listener);
                   int bx = 0;
                   int by = 0;
@@ -102,7 +103,7 @@ public class TooltipController implements MouseListener, MouseMotionListener, Ru
                // Hides after showDuration ms of display, e.g. entered at 0 with delay 500 and
                // duration 4000, hidden once 4500 ms have passed; hovering is cleared so it stays
                // hidden until a new enter or move.
-               if (System.currentTimeMillis() - this.enterTime - (long)this.showDelay >= (long)this.showDuration && this.showing) {
+               if (System.currentTimeMillis() - this.enterTime - this.showDelay >= this.showDuration && this.showing) {
                   this.tooltip.setVisible(false);
                   this.showing = false;
                   this.hovering = false;
@@ -191,8 +192,6 @@ public class TooltipController implements MouseListener, MouseMotionListener, Ru
       this.menuHost = null;
       this.menuX = event.getX();
       this.menuY = event.getY();
-      Overlay result = null;
-
       for(Component component = source; component != null; component = component.getParent()) {
          if (component instanceof ContextHost) {
             this.menuHost = (Container)component;
@@ -214,7 +213,7 @@ public class TooltipController implements MouseListener, MouseMotionListener, Ru
          this.menuY += component.getBounds().y;
       }
 
-      return result;
+      return null;
    }
 
    public synchronized void mouseEntered(MouseEvent event) {
@@ -248,13 +247,13 @@ public class TooltipController implements MouseListener, MouseMotionListener, Ru
       if (this.menuHost != null && overlay != null) {
          int modifiers = event.getModifiers();
          // The left button alone closes the overlay; the other buttons reopen it at the pressed point.
-         if (modifiers == 26 || modifiers == 8) {
+         if (modifiers == 26 || modifiers == InputEvent.BUTTON2_MASK) {
             overlay.hide();
             overlay.showIn(this.menuHost, this.menuX, this.menuY);
             overlay.repaint();
-         } else if ((modifiers & 16) != 0) {
+         } else if ((modifiers & InputEvent.BUTTON1_MASK) != 0) {
             overlay.hide();
-         } else if ((modifiers & 4) != 0) {
+         } else if ((modifiers & InputEvent.BUTTON3_MASK) != 0) {
             overlay.hide();
             overlay.showIn(this.menuHost, this.menuX, this.menuY);
             overlay.repaint();
