@@ -10,27 +10,27 @@ public class TreeNode{
    	String name;
    	String label;
    	
-   	boolean enabled;
+   	boolean closed;
    	
    	public TreeNode() {
    		children = new Vector();
    		parent = null;
-   		enabled = false;
+   		closed = false;
    	}
    
-   	public TreeNode(String s) {
+   	public TreeNode(String name) {
 	   	children = new Vector();
 	    parent = null;
-	    name = s;
-	    enabled = false;
+	    this.name = name;
+	    closed = false;
     }
    
-   	public void setEnabled(boolean flag) {
-    	enabled = flag;
+   	public void setClosed(boolean closed) {
+    	this.closed = closed;
    	}
    
-   	public boolean isEnabled() {
-    	return enabled;
+   	public boolean isClosed() {
+    	return closed;
    	}
    
    	public void setName(String s) {

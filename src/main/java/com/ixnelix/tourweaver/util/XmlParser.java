@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class XmlParser
 {
-    Vector roots;
+    Vector elements;
     StringBuffer tagName;
     StringBuffer textBuffer;
     StringBuffer currentBuffer;
@@ -18,7 +18,7 @@ public class XmlParser
 
     public XmlParser()
     {
-        roots = new Vector();
+        elements = new Vector();
         tagName = new StringBuffer();
         textBuffer = new StringBuffer();
         currentBuffer = null;
@@ -26,77 +26,77 @@ public class XmlParser
         inScript = false;
     }
 
-    private void skipLine(InputStream inputstream)
+    private void skipLine(InputStream in)
         throws IOException
     {
-        for(int i = inputstream.read(); i != 10 && i != -1; i = inputstream.read());
+        for(int c = in.read(); c != '\n' && c != -1; c = in.read());
     }
 
-    private String unescape(char ac[], int i, int j, char ac1[])
+    private String unescape(char chars[], int offset, int length, char out[])
     {
-        if(ac1.length < j)
+        if(out.length < length)
         {
-            int k = j * 2;
-            if(k < 0)
-                k = 0x7fffffff;
-            ac1 = new char[k];
+            int size = length * 2;
+            if(size < 0)
+                size = Integer.MAX_VALUE;
+            out = new char[size];
         }
-        int l = 0;
-        int end = i + j;
-        while(i < end) 
+        int count = 0;
+        int end = offset + length;
+        while(offset < end) 
         {
-            char c = ac[i++];
-            if(c == '\\' && i < end)
+            char c = chars[offset++];
+            if(c == '\\' && offset < end)
             {
-                c = ac[i++];
+                c = chars[offset++];
                 if(c == 'u')
                 {
-                    int i1 = 0;
-                    int j1 = 0;
+                    int value = 0;
+                    int digits = 0;
                     do
                     {
-                        if(j1 >= 4)
+                        if(digits >= 4)
                             break;
-                        c = ac[i++];
+                        c = chars[offset++];
                         switch(c)
                         {
-                        case 48: // '0'
-                        case 49: // '1'
-                        case 50: // '2'
-                        case 51: // '3'
-                        case 52: // '4'
-                        case 53: // '5'
-                        case 54: // '6'
-                        case 55: // '7'
-                        case 56: // '8'
-                        case 57: // '9'
-                            i1 = (i1 << 4) + c - 48;
+                        case '0':
+                        case '1':
+                        case '2':
+                        case '3':
+                        case '4':
+                        case '5':
+                        case '6':
+                        case '7':
+                        case '8':
+                        case '9':
+                            value = (value << 4) + c - '0';
                             break;
 
-                        case 97: // 'a'
-                        case 98: // 'b'
-                        case 99: // 'c'
-                        case 100: // 'd'
-                        case 101: // 'e'
-                        case 102: // 'f'
-                            i1 = (i1 << 4) + 10 + c - 97;
+                        case 'a':
+                        case 'b':
+                        case 'c':
+                        case 'd':
+                        case 'e':
+                        case 'f':
+                            value = (value << 4) + 10 + c - 'a';
                             break;
 
-                        case 65: // 'A'
-                        case 66: // 'B'
-                        case 67: // 'C'
-                        case 68: // 'D'
-                        case 69: // 'E'
-                        case 70: // 'F'
-                            i1 = (i1 << 4) + 10 + c - 65;
+                        case 'A':
+                        case 'B':
+                        case 'C':
+                        case 'D':
+                        case 'E':
+                        case 'F':
+                            value = (value << 4) + 10 + c - 'A';
                             break;
 
                         default:
                             throw new IllegalArgumentException(decodedStrings[0]);
                         }
-                        j1++;
+                        digits++;
                     } while(true);
-                    c = (char)i1;
+                    c = (char)value;
                 } else
                 {
                     if(c == 't')
@@ -112,118 +112,115 @@ public class XmlParser
                         c = '\f';
                 }
             }
-            ac1[l++] = c;
+            out[count++] = c;
         }
-        String s = new String(ac1, 0, l);
-        return s;
+        return new String(out, 0, count);
     }
 
-    private void skipBlockComment(InputStream inputstream)
+    private void skipBlockComment(InputStream in)
         throws IOException
     {
-        int i = inputstream.read();
-        int j = inputstream.read();
+        int c = in.read();
+        int next = in.read();
         do
         {
-            if(i == 42 && j == 47)
+            if(c == '*' && next == '/')
                 return;
-            i = j;
-            j = inputstream.read();
-        } while(i != -1 && j != -1);
+            c = next;
+            next = in.read();
+        } while(c != -1 && next != -1);
     }
 
     public TreeNode getRoot()
     {
-        return roots.size() != 0 ? (TreeNode)roots.elementAt(0) : null;
+        return elements.size() != 0 ? (TreeNode)elements.elementAt(0) : null;
     }
 
     public void parse(InputStream inputstream)
         throws IOException
     {
-        BufferedInputStream bufferedinputstream = new BufferedInputStream(inputstream);
-        byte abyte0[] = new byte[0xa000];
-        int i = 0;
-        int k;
-        while((k = bufferedinputstream.read(abyte0, i, 10240)) != -1)
+        BufferedInputStream in = new BufferedInputStream(inputstream);
+        byte data[] = new byte[0xa000];
+        int length = 0;
+        int read;
+        while((read = in.read(data, length, 10240)) != -1)
         {
-            i += k;
-            if(i + 10240 <= abyte0.length)
+            length += read;
+            if(length + 10240 <= data.length)
                 continue;
-            byte abyte1[] = new byte[i + 10240];
-            System.arraycopy(abyte0, 0, abyte1, 0, i);
-            abyte0 = abyte1;
+            byte grown[] = new byte[length + 10240];
+            System.arraycopy(data, 0, grown, 0, length);
+            data = grown;
         }
 
-        if(i < abyte0.length)
+        if(length < data.length)
         {
-            byte abyte2[] = new byte[i];
-            System.arraycopy(abyte0, 0, abyte2, 0, i);
-            abyte0 = abyte2;
+            byte trimmed[] = new byte[length];
+            System.arraycopy(data, 0, trimmed, 0, length);
+            data = trimmed;
         }
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-        parseStream(bytearrayinputstream);
+        parseStream(new ByteArrayInputStream(data));
         if(InteractivePanel.active)
         {
-            int j = ImageUtil.guard + 1;
-            ImageUtil.guard = j;
+            ImageUtil.guard++;
         }
     }
 
     public void parseStream(InputStream inputstream)
         throws IOException
     {
-        BufferedInputStream bufferedinputstream = new BufferedInputStream(inputstream);
-        for(int i = bufferedinputstream.read(); i != -1 && !inScript; i = bufferedinputstream.read())
+        BufferedInputStream in = new BufferedInputStream(inputstream);
+        for(int c = in.read(); c != -1 && !inScript; c = in.read())
         {
-            if(i == 35)
-                skipLine(bufferedinputstream);
+            if(c == '#')
+                skipLine(in);
             else
-            if(i == 92)
+            if(c == '\\')
             {
                 if(inTag && currentBuffer != null)
-                    currentBuffer.append((char)i);
+                    currentBuffer.append((char)c);
             } else
-            if(i == 47)
+            if(c == '/')
             {
-                int j;
-                switch(j = bufferedinputstream.read())
+                int next;
+                switch(next = in.read())
                 {
-                case 42: // '*'
-                    skipBlockComment(bufferedinputstream);
+                case '*':
+                    skipBlockComment(in);
                     break;
 
                 default:
                     if(inTag && currentBuffer != null)
                     {
-                        currentBuffer.append((char)i);
-                        handleChar((char)j);
+                        currentBuffer.append((char)c);
+                        handleChar((char)next);
                     }
                     break;
                 }
             } else
             {
-                handleChar((char)i);
+                handleChar((char)c);
             }
         }
 
     }
 
-    public void feed(String s)
+    public void feed(String text)
     {
-        if(s == null)
+        if(text == null)
             return;
-        char ac[] = s.toCharArray();
-        for(int i = 0; i < ac.length; i++)
-            handleChar(ac[i]);
+        char chars[] = text.toCharArray();
+        for(int i = 0; i < chars.length; i++)
+            handleChar(chars[i]);
 
     }
 
-    public void resetBuffer(StringBuffer stringbuffer)
+    public void resetBuffer(StringBuffer buffer)
     {
-        if(stringbuffer == tagName)
+        if(buffer == tagName)
             tagName = new StringBuffer();
         else
-        if(stringbuffer == textBuffer)
+        if(buffer == textBuffer)
             textBuffer = new StringBuffer();
     }
 
@@ -231,13 +228,13 @@ public class XmlParser
     {
         switch(c)
         {
-        case 60: // '<'
+        case '<':
             inTag = true;
             flushText();
             currentBuffer = tagName;
             break;
 
-        case 62: // '>'
+        case '>':
             handleTagEnd();
             currentBuffer = textBuffer;
             break;
@@ -253,19 +250,19 @@ public class XmlParser
     {
         if(currentBuffer == null)
             return;
-        String s = currentBuffer.toString().trim();
-        if(s.equals(""))
+        String text = currentBuffer.toString().trim();
+        if(text.equals(""))
             return;
-        int i = roots.size();
-        for(int j = i - 1; j >= 0; j--)
+        int count = elements.size();
+        for(int i = count - 1; i >= 0; i--)
         {
-            TreeNode treenode = (TreeNode)roots.elementAt(j);
-            if(!treenode.isEnabled())
+            TreeNode element = (TreeNode)elements.elementAt(i);
+            if(!element.isClosed())
             {
-                char ac[] = new char[currentBuffer.length()];
-                currentBuffer.getChars(0, ac.length, ac, 0);
-                String s1 = unescape(ac, 0, ac.length, new char[ac.length]).trim();
-                treenode.setLabel(s1);
+                char chars[] = new char[currentBuffer.length()];
+                currentBuffer.getChars(0, chars.length, chars, 0);
+                String label = unescape(chars, 0, chars.length, new char[chars.length]).trim();
+                element.setLabel(label);
                 break;
             }
         }
@@ -275,23 +272,23 @@ public class XmlParser
 
     private void handleTagEnd()
     {
-        int i = 0;
-        int j = currentBuffer.length();
-        if(j > 0)
+        int first = 0;
+        int length = currentBuffer.length();
+        if(length > 0)
         {
-            i = currentBuffer.charAt(0);
+            first = currentBuffer.charAt(0);
         } else
         {
             System.out.println(decodedStrings[1]);
             return;
         }
-        switch(i)
+        switch(first)
         {
-        case 47: // '/'
+        case '/':
             closeElement();
             break;
 
-        case 63: // '?'
+        case '?':
             resetBuffer(currentBuffer);
             break;
 
@@ -301,42 +298,42 @@ public class XmlParser
         }
     }
 
-    private TreeNode findOpenElement(TreeNode treenode)
+    private TreeNode findOpenElement(TreeNode element)
     {
-        for(; treenode != null; treenode = treenode.getParent())
-            if(!treenode.isEnabled())
-                return treenode;
+        for(; element != null; element = element.getParent())
+            if(!element.isClosed())
+                return element;
 
         return null;
     }
 
     private void openElement()
     {
-        String s = currentBuffer.toString().trim();
-        TreeNode treenode = new TreeNode(s.endsWith("/") ? s.substring(0, s.length() - 1).trim() : s);
-        treenode.setEnabled(s.endsWith("/"));
-        int i = roots.size();
-        if(i != 0)
+        String tag = currentBuffer.toString().trim();
+        TreeNode element = new TreeNode(tag.endsWith("/") ? tag.substring(0, tag.length() - 1).trim() : tag);
+        element.setClosed(tag.endsWith("/"));
+        int count = elements.size();
+        if(count != 0)
         {
-            TreeNode treenode1 = (TreeNode)roots.elementAt(i - 1);
-            treenode1 = findOpenElement(treenode1);
-            if(treenode1 != null)
-                treenode1.addChild(treenode);
+            TreeNode parent = (TreeNode)elements.elementAt(count - 1);
+            parent = findOpenElement(parent);
+            if(parent != null)
+                parent.addChild(element);
         }
-        roots.addElement(treenode);
+        elements.addElement(element);
         resetBuffer(currentBuffer);
     }
 
-    private TreeNode findElementByName(String s)
+    private TreeNode findElementByName(String name)
     {
-        if(s == null)
+        if(name == null)
             return null;
-        for(int i = roots.size() - 1; i >= 0; i--)
+        for(int i = elements.size() - 1; i >= 0; i--)
         {
-            TreeNode treenode = (TreeNode)roots.elementAt(i);
-            String s1 = treenode.getName();
-            if(s1 != null && s1.equals(s) && !treenode.isEnabled())
-                return treenode;
+            TreeNode element = (TreeNode)elements.elementAt(i);
+            String elementName = element.getName();
+            if(elementName != null && elementName.equals(name) && !element.isClosed())
+                return element;
         }
 
         return null;
@@ -344,12 +341,12 @@ public class XmlParser
 
     private void closeElement()
     {
-        String s = currentBuffer.toString().trim().substring(1);
-        TreeNode treenode = findElementByName(s);
-        if(treenode != null)
+        String name = currentBuffer.toString().trim().substring(1);
+        TreeNode element = findElementByName(name);
+        if(element != null)
         {
-            treenode.setEnabled(true);
-            if(treenode.getName() != null && treenode.getName().toLowerCase().equals(decodedStrings[2]))
+            element.setClosed(true);
+            if(element.getName() != null && element.getName().toLowerCase().equals(decodedStrings[2]))
                 inScript = true;
         }
         resetBuffer(currentBuffer);
