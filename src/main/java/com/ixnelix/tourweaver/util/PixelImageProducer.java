@@ -11,16 +11,16 @@ public class PixelImageProducer
     implements ImageProducer
 {
 
-    public PixelImageProducer(Dimension dimension, ColorModel colormodel, int ai[])
+    public PixelImageProducer(Dimension size, ColorModel colorModel, int pixels[])
     {
-        size = dimension;
-        colorModel = colormodel;
-        pixels = ai;
+        this.size = size;
+        this.colorModel = colorModel;
+        this.pixels = pixels;
     }
 
-    public PixelImageProducer(Dimension dimension, int ai[])
+    public PixelImageProducer(Dimension size, int pixels[])
     {
-        this(dimension, new DirectColorModel(24, 0xff0000, 65280, 255), ai);
+        this(size, new DirectColorModel(24, 0xff0000, 0xff00, 0xff), pixels);
     }
 
     public void addConsumer(ImageConsumer imageconsumer)
@@ -33,11 +33,11 @@ public class PixelImageProducer
             {
                 imageconsumer.setColorModel(colorModel);
                 imageconsumer.setDimensions(size.width, size.height);
-                imageconsumer.setHints(30);
+                imageconsumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS | ImageConsumer.SINGLEFRAME);
                 try
                 {
                     imageconsumer.setPixels(0, 0, size.width, size.height, colorModel, pixels, 0, size.width);
-                    imageconsumer.imageComplete(2);
+                    imageconsumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
                     return;
                 }
                 catch(Exception exception)
@@ -51,7 +51,7 @@ public class PixelImageProducer
             consumer.setDimensions(size.width, size.height);
             target = consumer;
         }
-        target.setHints(30);
+        target.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS | ImageConsumer.SINGLEFRAME);
         notifyConsumer();
     }
 
@@ -78,13 +78,13 @@ public class PixelImageProducer
         colorModel = colormodel;
     }
 
-    public void setPixels(int ai[])
+    public void setPixels(int pixels[])
     {
         try
         {
-            pixels = ai;
-            consumer.setPixels(0, 0, size.width, size.height, colorModel, ai, 0, size.width);
-            consumer.imageComplete(2);
+            this.pixels = pixels;
+            consumer.setPixels(0, 0, size.width, size.height, colorModel, pixels, 0, size.width);
+            consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
         }
         catch(Exception exception)
         {
@@ -122,7 +122,7 @@ public class PixelImageProducer
         }
         try
         {
-            target.imageComplete(2);
+            target.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
         }
         catch(Exception exception)
         {
