@@ -101,11 +101,11 @@ public class ZipPackReader implements PackSource {
    }
 
    public void load() throws IOException {
-      if (this.mode == 0) {
+      if (this.mode == MODE_ZIP) {
          this.readZip();
-      } else if (this.mode == 1) {
+      } else if (this.mode == MODE_SINGLE) {
          this.readSingle();
-      } else if (this.mode == 2) {
+      } else if (this.mode == MODE_RAW) {
          this.readRaw();
       }
 
@@ -136,26 +136,21 @@ public class ZipPackReader implements PackSource {
    private void readZip() throws IOException {
       int size = 0;
       ZipInputStream is = new ZipInputStream(this.input);
-      ZipEntry entryObj = null;
+      ZipEntry entry = null;
 
       while(true) {
          int total = 0;
          int recv = 0;
-         try {
-            entryObj = is.getNextEntry();
-         } catch (Exception e) {
-            throw e;
-         }
-
-         if (entryObj == null) {
+         entry = is.getNextEntry();
+         if (entry == null) {
             break;
          }
 
-         if (entryObj.isDirectory()) {
+         if (entry.isDirectory()) {
             continue;
          }
 
-         size = (int)entryObj.getSize();
+         size = (int)entry.getSize();
          byte[] bytes = new byte[size > 0 ? size : 10240];
          if (size > 0) {
             // Size is known: fill the buffer directly.
@@ -185,7 +180,7 @@ public class ZipPackReader implements PackSource {
             }
          }
 
-         this.notifyData(bytes, entryObj.getName());
+         this.notifyData(bytes, entry.getName());
       }
 
       this.notifyComplete();
