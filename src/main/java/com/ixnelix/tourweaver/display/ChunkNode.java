@@ -56,7 +56,7 @@ public class ChunkNode {
 	Hashtable attributes = new Hashtable();
 	ChunkNode parent = null;
 	private byte[] lengthBuffer = new byte[4];
-	PackReader writer;
+	PackReader reader;
 	private static String[] errorMessages = {
 	    xorChars(decodeString("")),
 	    xorChars(decodeString(""))
@@ -94,7 +94,7 @@ public class ChunkNode {
 		this.attributes = null;
 		this.children.removeAllElements();
 		this.data = null;
-		this.writer = null;
+		this.reader = null;
 	}
 
 	/** Sets the number of trailing 4-byte words that follow this chunk's header. */
@@ -158,7 +158,7 @@ public class ChunkNode {
 			int bytesRead = skipNotify == 0 ? readFully(input, this.lengthBuffer) : this.blockId;
 			if (bytesRead != 0) {
 			    this.blockId = bytesToInt(this.lengthBuffer);
-			    this.writer.advance(4);
+			    this.reader.advance(4);
 			}
 		}
 		
@@ -182,7 +182,7 @@ public class ChunkNode {
 
 		for (int i = firstIndex; i < this.headerSize; ++i) {
 			readFully(input, this.lengthBuffer);
-			this.writer.advance(4);
+			this.reader.advance(4);
 			if (skipNotify != 0)
 				break;
 		}
@@ -242,8 +242,8 @@ public class ChunkNode {
 		int metricIndex = (Integer) this.attributes.get(tagIndex);
 		int metricSize = (Integer) this.attributes.get(tagSize);
 		int metricOffset = (Integer) this.attributes.get(tagOffset);
-		this.writer.notifyScene(null, PackReader.nibble0Mask | PackReader.nibble1Mask, 0, 0, 0, 0, 0, metricStart, metricIndex, metricSize, metricOffset);
-		this.writer.advance(20);
+		this.reader.notifyScene(null, PackReader.nibble0Mask | PackReader.headerMask, 0, 0, 0, 0, 0, metricStart, metricIndex, metricSize, metricOffset);
+		this.reader.advance(20);
 	}
 
 	/** Reads up to three size values and reports them to the reader. */
@@ -275,8 +275,8 @@ public class ChunkNode {
 			texHeight = skipNotify == 0 ? new Integer(bytesToInt(this.lengthBuffer)) : bytesRead;
 			this.attributes.put(tagPosition, new Integer(texHeight));
 		}
-		this.writer.notifyScene(null, PackReader.nibble4Mask, 0, 0, x, texWidth, texHeight, 0, 0, 0, 0);
-		this.writer.advance(12);
+		this.reader.notifyScene(null, PackReader.sizeMask, 0, 0, x, texWidth, texHeight, 0, 0, 0, 0);
+		this.reader.advance(12);
 	}
 
 	private void readRange(InputStream input) throws IOException {
@@ -317,7 +317,7 @@ public class ChunkNode {
 		if (bytesRead != 0) {
 			this.attributes.put(tagYaw, new Integer(bytesToInt(this.lengthBuffer)));
 		}
-		this.writer.advance(20);
+		this.reader.advance(20);
 	}
 
 	private void readIndex(InputStream input) throws IOException {
@@ -330,7 +330,7 @@ public class ChunkNode {
 				this.attributes.put(tagRef, new Integer(bytesToInt(this.lengthBuffer)));
 		}
 
-		this.writer.advance(4);
+		this.reader.advance(4);
 	}
 
 	private void readOffsets(InputStream input) throws IOException {
@@ -351,7 +351,7 @@ public class ChunkNode {
 			bytesRead = readFully(input, this.lengthBuffer);
 		if (bytesRead != 0)
 			this.attributes.put(tagValueB, new Integer(bytesToInt(this.lengthBuffer)));
-		this.writer.advance(12);
+		this.reader.advance(12);
 	}
 
 	private void readPayload(InputStream input) throws IOException {
@@ -397,15 +397,15 @@ public class ChunkNode {
 		if (skipNotify == 0) {
 			if (dataRead != 0)
 				this.attributes.put(tagPayload, payloadData);
-			this.writer.advance(36 + payloadData.length);
+			this.reader.advance(36 + payloadData.length);
 		}
 
 		int pageIdx = 1;
 
 		// look up the page whose yaw value matches the one read above
 		while (true) {
-			if (pageIdx <= writer.getPageCount()) {
-				ChunkNode page = (ChunkNode) writer.pages.get(tagPage + new Integer(pageIdx).toString());
+			if (pageIdx <= reader.getPageCount()) {
+				ChunkNode page = (ChunkNode) reader.pages.get(tagPage + new Integer(pageIdx).toString());
 				int pageYaw = (Integer) page.getAttributes().get(tagYaw);
 				if (skipNotify != 0)
 					break;
@@ -429,11 +429,11 @@ public class ChunkNode {
 		}
 
 		if (cursorX != -1)
-			this.writer.notifyScene(payloadData, PackReader.nibble3Mask, cursorX, cursorY, 0, 0, 0, skipX, skipY, 0, 0);
+			this.reader.notifyScene(payloadData, PackReader.tileMask, cursorX, cursorY, 0, 0, 0, skipX, skipY, 0, 0);
 		else if (cursorY == -1)
-			this.writer.notifyScene(payloadData, PackReader.nibble2Mask, cursorX, cursorY, 0, 0, 0, skipX, skipY, 0, 0);
+			this.reader.notifyScene(payloadData, PackReader.imageMask, cursorX, cursorY, 0, 0, 0, skipX, skipY, 0, 0);
 		else
-			this.writer.notifyScene(payloadData, PackReader.nibble3Mask, cursorX, cursorY, 0, 0, 0, skipX, skipY, 0, 0);
+			this.reader.notifyScene(payloadData, PackReader.tileMask, cursorX, cursorY, 0, 0, 0, skipX, skipY, 0, 0);
 	}
 
 	public static synchronized int readFully(InputStream input, byte[] buffer)
@@ -455,8 +455,8 @@ public class ChunkNode {
 		return filled;
 	}
 
-	public void setWriter(PackReader writer) {
-		this.writer = writer;
+	public void setReader(PackReader reader) {
+		this.reader = reader;
 	}
 
 	/** Reads up to length bytes, growing the result only as data actually arrives. */

@@ -10,10 +10,10 @@ import com.ixnelix.tourweaver.util.ImageUtil;
 
 public class PackReader implements PackSource {
    public static int nibble0Mask = 15;
-   public static int nibble1Mask = 240;
-   public static int nibble2Mask = 3840;
-   public static int nibble3Mask = 61440;
-   public static int nibble4Mask = 983040;
+   public static int headerMask = 240;
+   public static int imageMask = 3840;
+   public static int tileMask = 61440;
+   public static int sizeMask = 983040;
    public static int kindOne = 1;
    public static int kindTwo = 2;
    public static int kindThree = 3;
@@ -87,7 +87,7 @@ public class PackReader implements PackSource {
          String tag = new String(this.header);
          this.advance(4);
          ChunkNode node = new ChunkNode(this.header);
-         node.setWriter(this);
+         node.setReader(this);
          node.read(data);
          boolean matches = tag.equals(ChunkNode.tagPage);
          if (!interrupted) {
@@ -114,13 +114,13 @@ public class PackReader implements PackSource {
       this.stream.close();
    }
 
-   synchronized void notifyScene(byte[] id, int mask, int p5, int i, int flag, int shift, int bi, int shift2, int bj, int flag2, int portion) {
+   synchronized void notifyScene(byte[] data, int mask, int x, int y, int p4, int p5, int p6, int p7, int p8, int p9, int p10) {
       int index = 0;
       boolean interrupted = interruptFlag != 0;
 
       while(index < this.listeners.size()) {
          LoadListener l = (LoadListener)this.listeners.elementAt(index);
-         l.sceneLoaded(id, mask, p5, i, flag, shift, bi, shift2, bj, flag2, portion);
+         l.sceneLoaded(data, mask, x, y, p4, p5, p6, p7, p8, p9, p10);
          ++index;
          if (interrupted) {
             break;

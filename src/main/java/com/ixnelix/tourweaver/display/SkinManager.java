@@ -121,17 +121,17 @@ public class SkinManager implements Skin {
    }
 
    public void addImage(byte[] data, String name) {
-      Image i = Toolkit.getDefaultToolkit().createImage(data);
-      ImageUtil.waitForImage(i);
-      this.session.getImageStore().addImage(i, ImageUtil.toKey(name));
+      Image image = Toolkit.getDefaultToolkit().createImage(data);
+      ImageUtil.waitForImage(image);
+      this.session.getImageStore().addImage(image, ImageUtil.toKey(name));
    }
 
-   public void notifyObject(Object target, String pos) {
+   public void notifyObject(Object target, String path) {
       boolean interrupted = PackReader.interruptFlag != 0;
       int i = 0;
 
       while(i < this.listeners.size()) {
-         ((Listener)this.listeners.elementAt(i)).updateObject(target, pos);
+         ((Listener)this.listeners.elementAt(i)).updateObject(target, path);
          ++i;
          if (interrupted) {
             break;
@@ -140,15 +140,15 @@ public class SkinManager implements Skin {
 
    }
 
-   public void notifyImage(byte[] data, String pos) {
+   public void notifyImage(byte[] data, String path) {
       boolean interrupted = PackReader.interruptFlag != 0;
-      Image i = Toolkit.getDefaultToolkit().createImage(data);
-      ImageUtil.waitForImage(i);
-      int ii = 0;
+      Image image = Toolkit.getDefaultToolkit().createImage(data);
+      ImageUtil.waitForImage(image);
+      int i = 0;
 
-      while(ii < this.listeners.size()) {
-         ((Listener)this.listeners.elementAt(ii)).updateObject(i, pos);
-         ++ii;
+      while(i < this.listeners.size()) {
+         ((Listener)this.listeners.elementAt(i)).updateObject(image, path);
+         ++i;
          if (interrupted) {
             break;
          }
@@ -183,13 +183,13 @@ public class SkinManager implements Skin {
       while(i < this.listeners.size()) {
          Listener l = (Listener)this.listeners.elementAt(i);
          // The mask selects which kind of scene update is delivered.
-         if ((mask & PackReader.nibble3Mask) != 0) {
+         if ((mask & PackReader.tileMask) != 0) {
             l.updateScene(sceneData, x, y, param7, param8, identifier);
-         } else if ((mask & PackReader.nibble1Mask) != 0) {
+         } else if ((mask & PackReader.headerMask) != 0) {
             l.updateScene(param7, param8, param10, param9, identifier);
-         } else if ((mask & PackReader.nibble2Mask) != 0) {
+         } else if ((mask & PackReader.imageMask) != 0) {
             l.updateScene(sceneData, identifier, param7, param8);
-         } else if ((mask & PackReader.nibble4Mask) != 0) {
+         } else if ((mask & PackReader.sizeMask) != 0) {
             l.updateScene(param4, param5, param6, identifier);
          }
 
